@@ -202,7 +202,7 @@ public class HttpFetcher extends Thread {
 
     protected final void notifyListener(int event, int value) {
         if (this.listener != null && !aborted) {
-            this.listener.onFetchEvent(event,
+            this.listener.onEvent(event,
                     value);
         }
 

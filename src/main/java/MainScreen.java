@@ -34,7 +34,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
        title.setSizeMode(8,7);
        title.setAlign(0,18);
        addItem(title);
-       startTicker();
+       startImmediate();
   	}
 	public static int selectedIndex2;
 	public static String selectedName,selectedValue;
@@ -387,7 +387,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
          currentIndex=i;
          imageKey=itemIds[i];
 		 downloading=true;
-		 startTicker();
+		 startImmediate();
          break;
        	}
        	else
@@ -541,7 +541,7 @@ public void loadImages()
     currentIndex=i;
 	imageKey=itemIds[i];
 	downloading=true;
-	startTicker();
+	startImmediate();
 	break;
    }
     currentImage=null;           //在RMS里下载的处理！

@@ -62,32 +62,32 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         btnUp.setSizeMode(8, 210);
         btnUp.setAlign(0, 158);
         btnUp.setListener(this);
-        this.addComponent(btnUp);
+        this.addItem(btnUp);
         btnDown = new ImageLabel(imgDown, null, imgDown, null, 17, 11);
         btnDown.setSizeMode(8, 223);
         btnDown.setAlign(0, 158);
         btnDown.setListener(this);
-        this.addComponent(btnDown);
+        this.addItem(btnDown);
         btnLeft = new ImageLabel(imgLeft, null, imgLeft, null, 11, 17);
         btnLeft.setSizeMode(8, 213);
         btnLeft.setAlign(0, 145);
         btnLeft.setListener(this);
-        this.addComponent(btnLeft);
+        this.addItem(btnLeft);
         btnRight = new ImageLabel(imgRight, null, imgRight, null, 11, 17);
         btnRight.setSizeMode(8, 213);
         btnRight.setAlign(0, 177);
         btnRight.setListener(this);
-        this.addComponent(btnRight);
+        this.addItem(btnRight);
         btnZoomIn = new ImageLabel(imgZoomOut, null, imgZoomOut, null, 16, 16);
         btnZoomIn.setSizeMode(8, 213);
         btnZoomIn.setAlign(0, 195);
         btnZoomIn.setListener(this);
-        this.addComponent(btnZoomIn);
+        this.addItem(btnZoomIn);
         btnZoomOut = new ImageLabel(imgZoomIn, null, imgZoomIn, null, 16, 16);
         btnZoomOut.setSizeMode(8, 213);
         btnZoomOut.setAlign(0, 216);
         btnZoomOut.setListener(this);
-        this.addComponent(btnZoomOut);
+        this.addItem(btnZoomOut);
         btnUp.borderStyle = 1;
         btnDown.borderStyle = 1;
         btnLeft.borderStyle = 1;
@@ -130,7 +130,7 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
             iApp.gameCanvas = null;
             System.gc();
         } else if (command == introCommand) {
-            iApp.showAlert(SubListForm.selectedTitle, SubListForm.selectedUrl);
+            iApp.showAlert(SubListForm.selectedName, SubListForm.selectedUrl);
         }
     }
 
@@ -318,7 +318,7 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         g.drawRGB(pixelBuffer, 0, screenSize, 0, 0, screenSize, screenSize, false);
         super.paint(g);
         g.setColor(0);
-        String title = "远山全景 - " + SubListForm.selectedTitle;
+        String title = "远山全景 - " + SubListForm.selectedName;
         int ww = StringUtil.measureWidth(title);
         g.drawString(title, (this.getWidth() - ww) / 2, 5, Graphics.TOP | Graphics.LEFT);
     }

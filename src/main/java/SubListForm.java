@@ -17,7 +17,7 @@ public class SubListForm extends Ticker implements CommandListener,
 		iApp.menuScreen.release();
 		store = new RecordStoreManager();
 		downloader = new HttpFetcher();
-		listId = MainScreen.selectedId;
+		listId = MainScreen.selectedIndex2;
 
 		ownerKey = MainScreen.selectedValue;
 		subListPrefix = "sublist";
@@ -56,11 +56,11 @@ public class SubListForm extends Ticker implements CommandListener,
 			} else {
 				listMode = -1;
 				insertPos = index + 1;
-				startTask();
+				startImmediate();
 			}
 		} else {
 			listMode = 1;
-			startTask();
+			startImmediate();
 		}
 	}
 
@@ -231,7 +231,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					selectedName = itemNames[i];
 					selectedUrl = itemUrls[i];
 					System.gc();
-					iApp.selectedIndex = focusIndex;
+					iApp.selectedIndex = selectedIndex;
 					iApp.panel = new ImageViewer();
 					break;
 				} else if (itemFlags[i] == 1) {
@@ -241,14 +241,14 @@ public class SubListForm extends Ticker implements CommandListener,
 					selectedUrl = itemUrls[i];
 					System.gc();
 					if (type == 1002) {
-						iApp.selectedIndex = focusIndex;
+						iApp.selectedIndex = selectedIndex;
 						returnCmd = new Command("返回", Command.OK, 1);
 						deleteConfirmCmd = new Command("确认", Command.EXIT, 1);
 						showDeleteForm("您确定要删除图片吗？", "点击确认键您就能删除图片，若是您还想保留呢,请点击返回键回到上级界面!");
 						break;
 					} else {
 						if (lastEventCode < 1000) {
-							iApp.selectedIndex = focusIndex;
+							iApp.selectedIndex = selectedIndex;
 							iApp.panel = new ImageViewer();
 						}
 					}
@@ -350,7 +350,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					indicatorItem.setAlign(0, 35);// 初始化菜单项
 					addItem(indicatorItem);
 				}
-				refresh();
+				layoutItems();
 				if (currentIndex == itemCount2 - 1) {
 					downloading = false;
 					showProgress = false;
@@ -425,7 +425,7 @@ public class SubListForm extends Ticker implements CommandListener,
 						currentIndex = j;
 						imageId = itemIds[j];
 						downloading = true;
-						startTask();
+						startImmediate();
 						break;
 					} else {
 						if (downloading == true) {
@@ -470,7 +470,7 @@ public class SubListForm extends Ticker implements CommandListener,
 							indicatorItem.setAlign(0, 35);// 初始化菜单项
 							addItem(indicatorItem);
 						}
-						refresh();
+						layoutItems();
 						// 最后一项列表
 						if (j == itemCount2 - 1) {
 							loading = false;
@@ -704,14 +704,14 @@ public class SubListForm extends Ticker implements CommandListener,
 				}
 
 				if (iApp.selectedIndex == -1)
-					refresh();
+					layoutItems();
 				if (i == itemCount2 - 1) {
 					showProgress = false;
 					loading = false;
 					downloading = false;
 					repaint();
 					if (iApp.selectedIndex != -1) {
-						setFocus(iApp.selectedIndex);
+						selectIndex(iApp.selectedIndex);
 						iApp.selectedIndex = -1;
 					}
 					store.openStore(subListPrefix + String.valueOf(listId));
@@ -781,7 +781,7 @@ public class SubListForm extends Ticker implements CommandListener,
 				currentIndex = i;
 				imageId = itemIds[i];
 				downloading = true;
-				startTask();
+				startImmediate();
 				break;
 			}
 		}

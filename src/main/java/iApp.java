@@ -12,6 +12,8 @@ public class iApp extends MIDlet {
 	static MainScreen menuScreen;
 	static SubListForm currentPanel;
 	static Panel panel ;
+	static Displayable oldScreen;
+	static Panel oldPanel;
 	
 	static PanoramaView gameCanvas;
 	public static Image lineImage;
@@ -39,6 +41,9 @@ public class iApp extends MIDlet {
 	protected void startApp() {
 		if (started)
 			return;
+		String url = getAppProperty("Base-URL");
+		if (url != null)
+			baseUrl = url;
 		HttpFetcher.init();
 		loadingScreen = new LoadingScreen();
 		setScreen(loadingScreen);
