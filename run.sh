@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 PORT=${PORT:-8080}
 mvn -q -B package -DskipTests
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath \
-    -Dmdep.includeScope=test -Dmdep.excludeArtifactIds=cldcapi11,midpapi20,junit,hamcrest-core
+    -DincludeScope=test -DexcludeArtifactIds=cldcapi11,midpapi20,junit,hamcrest-core
 java stubs/PanoramaSite.java "$PORT" &
 SITE=$!
 trap 'kill $SITE' EXIT

@@ -718,13 +718,10 @@ public String[] readRecords(String recordStore)
    try
     {
 	 RecordStore rs = RecordStore.openRecordStore(recordStore, true);
-     RecordEnumeration rsArrEnum = rs.enumerateRecords(null, null, false);
-     result = new String[rsArrEnum.numRecords()];
-     int i = 0;
-     while (rsArrEnum.hasPreviousElement())
+     result = new String[rs.getNumRecords()];
+     for (int i = 0; i < result.length; i+=1)
       {
-       result[i] = new String(rsArrEnum.previousRecord());
-       i+=1;
+       result[i] = new String(rs.getRecord(i + 1));
       }
      rs.closeRecordStore();
 	 return result;

@@ -17,6 +17,11 @@ import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import mmae.ui.Component;
+import mmae.ui.ImageLabel;
+import mmae.ui.ScrollCanvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -76,7 +81,10 @@ public class Emulator {
 		throw new AssertionError("timed out waiting for " + what + "; showing " + title(current()));
 	}
 
+	/** Waits for a screen of that class and title, and for it to stay a moment (HttpFetcher may report a failure twice). */
 	static Displayable awaitScreen(String title) throws Exception {
+		await("screen " + title, () -> title.equals(title(current())));
+		Thread.sleep(300);
 		return await("screen " + title, () -> title.equals(title(current())) ? current() : null);
 	}
 
@@ -100,6 +108,58 @@ public class Emulator {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + title(screen));
+	}
+
+	/** The items of a list screen (mmae.ui.ScrollCanvas). */
+	static Component[] items(ScrollCanvas screen) throws Exception {
+		java.lang.reflect.Field items = ScrollCanvas.class.getDeclaredField("items");
+		items.setAccessible(true);
+		return Arrays.copyOf((Component[]) items.get(screen), screen.getItemCount());
+	}
+
+	/** The texts of a list screen's labels, trimmed. */
+	static List<String> labels(ScrollCanvas screen) throws Exception {
+		List<String> labels = new ArrayList<String>();
+		for (Component item : items(screen)) {
+			if (item instanceof ImageLabel && ((ImageLabel) item).getText() != null) {
+				labels.add(((ImageLabel) item).getText().trim());
+			}
+		}
+		return labels;
+	}
+
+	/** Taps a point of the screen shown: pointer pressed, then released. */
+	static void tap(int x, int y) {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+	}
+
+	/** Taps the middle of the label with that text on the list shown. */
+	static void tap(String label) throws Exception {
+		ScrollCanvas screen = (ScrollCanvas) current();
+		for (Component item : items(screen)) {
+			if (item instanceof ImageLabel && label.equals(String.valueOf(((ImageLabel) item).getText()).trim())) {
+				tap(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight() / 2);
+				return;
+			}
+		}
+		throw new AssertionError("no label " + label + " on " + title(screen));
+	}
+
+	/** The records of a record store, as text (writeUTF records), or null where it doesn't exist. */
+	static List<String> records(String store) throws Exception {
+		String[] stores = RecordStore.listRecordStores();
+		if (stores == null || !Arrays.asList(stores).contains(store)) {
+			return null;
+		}
+		RecordStore records = RecordStore.openRecordStore(store, false);
+		List<String> texts = new ArrayList<String>();
+		for (int id = 1; id <= records.getNumRecords(); id++) {
+			byte[] bytes = records.getRecord(id);
+			texts.add(new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_8));
+		}
+		records.closeRecordStore();
+		return texts;
 	}
 
 	/** The stand-in site (stubs/PanoramaSite.java) on a free loopback port, serving a copy of stubs/site. */
