@@ -27,6 +27,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.junit.rules.ExternalResource;
 
 /**
  * Starts iApp in MicroEmulator (headless, large device) and acts on it the
@@ -112,9 +113,7 @@ public class Emulator {
 
 	/** The items of a list screen (mmae.ui.ScrollCanvas). */
 	static Component[] items(ScrollCanvas screen) throws Exception {
-		java.lang.reflect.Field items = ScrollCanvas.class.getDeclaredField("items");
-		items.setAccessible(true);
-		return Arrays.copyOf((Component[]) items.get(screen), screen.getItemCount());
+		return Arrays.copyOf((Component[]) field(screen, "items"), screen.getItemCount());
 	}
 
 	/** The texts of a list screen's labels, trimmed. */
@@ -134,42 +133,74 @@ public class Emulator {
 		display().pointerReleased(x, y);
 	}
 
-	/** Taps the middle of the label with that text on the list shown. */
-	static void tap(String label) throws Exception {
+	/** The label with that text on the list shown. */
+	static ImageLabel item(String label) throws Exception {
 		ScrollCanvas screen = (ScrollCanvas) current();
 		for (Component item : items(screen)) {
 			if (item instanceof ImageLabel && label.equals(String.valueOf(((ImageLabel) item).getText()).trim())) {
-				tap(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight() / 2);
-				return;
+				return (ImageLabel) item;
 			}
 		}
 		throw new AssertionError("no label " + label + " on " + title(screen));
 	}
 
-	/** The records of a record store, as text (writeUTF records), or null where it doesn't exist. */
-	static List<String> records(String store) throws Exception {
+	/** Taps the middle of an item of the screen shown. */
+	static void tap(Component item) {
+		tap(item.getX() + item.getWidth() / 2, item.getY() + item.getHeight() / 2);
+	}
+
+	static void tap(String label) throws Exception {
+		tap(item(label));
+	}
+
+	/** A field of an object, private or not, declared by its class or a superclass. */
+	static Object field(Object target, String name) throws Exception {
+		for (Class<?> type = target.getClass();; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** The records of a record store, or null where it doesn't exist. */
+	static List<byte[]> bytes(String store) throws Exception {
 		String[] stores = RecordStore.listRecordStores();
 		if (stores == null || !Arrays.asList(stores).contains(store)) {
 			return null;
 		}
 		RecordStore records = RecordStore.openRecordStore(store, false);
-		List<String> texts = new ArrayList<String>();
+		List<byte[]> all = new ArrayList<byte[]>();
 		for (int id = 1; id <= records.getNumRecords(); id++) {
-			byte[] bytes = records.getRecord(id);
-			texts.add(new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_8));
+			all.add(records.getRecord(id));
 		}
 		records.closeRecordStore();
+		return all;
+	}
+
+	/** The records of a record store as text (writeUTF records), or null where it doesn't exist. */
+	static List<String> records(String store) throws Exception {
+		List<byte[]> all = bytes(store);
+		List<String> texts = all == null ? null : new ArrayList<String>();
+		for (int i = 0; all != null && i < all.size(); i++) {
+			texts.add(new String(all.get(i), 2, all.get(i).length - 2, StandardCharsets.UTF_8));
+		}
 		return texts;
 	}
 
-	/** The stand-in site (stubs/PanoramaSite.java) on a free loopback port, serving a copy of stubs/site. */
-	static class Site {
-		final Path catalogue;
-		final Process process;
-		final String baseUrl;
+	/** The stand-in site (stubs/PanoramaSite.java) on a free loopback port, serving a copy of stubs/site, for each test. */
+	static class Site extends ExternalResource {
+		Path catalogue;
+		Process process;
+		String baseUrl;
 		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-		Site() throws Exception {
+		protected void before() throws Exception {
 			Path dir = Files.createTempDirectory("site");
 			Path from = Paths.get("stubs/site");
 			try (Stream<Path> files = Files.walk(from)) {
@@ -209,6 +240,10 @@ public class Emulator {
 		void stop() throws InterruptedException {
 			process.destroy();
 			process.waitFor();
+		}
+
+		protected void after() {
+			process.destroy();
 		}
 
 		/** The requests so far, and forgets them. */

@@ -4,8 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,17 +12,8 @@ import org.microemu.MIDletBridge;
 public class ListsTest {
 	static final String FAILURE = "javax.microedition.lcdui.Form:网络连接故障!";
 	static final String MAIN_LIST = "2\u00071\u0007故宫,20260801\u00072\u0007西湖,20260801";
-	Emulator.Site site;
-
-	@Before
-	public void startSite() throws Exception {
-		site = new Emulator.Site();
-	}
-
-	@After
-	public void stopSite() throws Exception {
-		site.stop();
-	}
+	@Rule
+	public Emulator.Site site = new Emulator.Site();
 
 	/** Starts the app against the site and agrees to the terms. */
 	static void startAndAgree(String baseUrl) throws Exception {

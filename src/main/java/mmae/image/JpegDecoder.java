@@ -408,7 +408,7 @@ public class JpegDecoder {
 									}
 								}
 								 dcVals = ((byte1[0] & 255) << 24) + ((byte1[1] & 255) << 16) + ((byte1[2] & 255) << 8) + (byte1[3] & 255) << k;
-								if(dcVals > 0) {
+								if(dcVals >= 0) {
 									dcVal1 = 0 - (~dcVals >>> (32 - len));
 								}
 								else {
@@ -511,7 +511,7 @@ public class JpegDecoder {
 								}
 								// dcVals2 still holds the bit position from before the read
 								dcVals2 = ((byte1[0] & 255) << 24) + ((byte1[1] & 255) << 16) + ((byte1[2] & 255) << 8) + (byte1[3] & 255) << dcVals2;
-								if(dcVals2 > 0) {
+								if(dcVals2 >= 0) {
 									dcVal2 = 0 - (~dcVals2 >>> (32 - l));
 								}
 								else {
