@@ -4,6 +4,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -77,14 +80,14 @@ public class ListsTest {
 	public void menuCommands() throws Exception {
 		startAndAgree(site.baseUrl);
 		MainScreen list = awaitCategories("故宫", "西湖");
-		Emulator.press("帮助");
-		Emulator.awaitScreen("javax.microedition.lcdui.Form:帮助");
-		Emulator.press("返回");
-		Emulator.await("the list again", () -> Emulator.current() == list);
-		Emulator.press("关于");
-		Emulator.awaitScreen("javax.microedition.lcdui.Form:关于");
-		Emulator.press("返回");
-		Emulator.await("the list again", () -> Emulator.current() == list);
+		String[][] forms = { { "帮助", InfoText.usageNotice }, { "关于", InfoText.copyrightNotice } };
+		for (String[] form : forms) {
+			Emulator.press(form[0]);
+			Form shown = (Form) Emulator.awaitScreen("javax.microedition.lcdui.Form:" + form[0]);
+			assertEquals(form[1], ((StringItem) shown.get(0)).getText());
+			Emulator.press("返回");
+			Emulator.await("the list again", () -> Emulator.current() == list);
+		}
 
 		site.take();
 		Emulator.press("立即更新");
