@@ -35,12 +35,12 @@ public class ListsTest {
 		});
 	}
 
-	/** Waits for the panorama list shown to hold these labels (its title first), and for its Date record (unless null). */
+	/** Waits for the panorama list shown to hold these labels (its title first), laid out, and for its Date record (unless null). */
 	static SubListForm awaitPanoramas(String date, String... labels) throws Exception {
 		return Emulator.await("panoramas " + Arrays.asList(labels), () -> {
 			SubListForm list = iApp.currentPanel;
 			return list != null && list == Emulator.current() && !list.showProgress
-					&& Emulator.labels(list).equals(Arrays.asList(labels))
+					&& Emulator.labels(list).equals(Arrays.asList(labels)) && !(Boolean) Emulator.field(list, "layoutDirty")
 					&& (date == null || Emulator.records("Date").contains(date)) ? list : null;
 		});
 	}

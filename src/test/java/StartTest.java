@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
+
+import mmae.ui.ScrollCanvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -24,6 +29,10 @@ public class StartTest {
 						PanoramaView.depthMap[u + 160][v], 1);
 			}
 		}
+		// the loading screen has no items: an arrow key there selects nothing
+		Method keyPressed = ScrollCanvas.class.getDeclaredMethod("keyPressed", int.class);
+		keyPressed.setAccessible(true);
+		keyPressed.invoke(iApp.loadingScreen, iApp.loadingScreen.getKeyCode(Canvas.DOWN));
 	}
 
 	@Test

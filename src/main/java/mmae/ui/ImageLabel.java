@@ -108,8 +108,8 @@ public class ImageLabel extends TextItem {
 		int layoutDiff = imageAlign - align;
 		if (layoutDiff != 0) {
 			imageAlign = align;
-			// 判断是否水平分布左右
-			if (textWidth > 0 && (layoutDiff & 0x1) != 0) {
+			// 有文字时, 图文的排列(左右、上下或重叠)决定尺寸
+			if (textWidth > 0) {
 				invalidateWidth();
 				invalidateHeight();
 			}
@@ -171,7 +171,7 @@ public class ImageLabel extends TextItem {
 		// 设置文字效果
 		Font font;
 		if (largeFont) {
-			font = Font.getFont(Font.FACE_SYSTEM, 16, Font.SIZE_LARGE);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		} else {
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		}
@@ -250,9 +250,9 @@ public class ImageLabel extends TextItem {
 		}
 		if (text != null) {
 			if (focusable && focused) {
-				g.setColor(textColor);
-			} else if (focusable) {
 				g.setColor(focusTextColor);
+			} else if (focusable) {
+				g.setColor(textColor);
 			} else {
 				g.setColor(0x808080);
 			}

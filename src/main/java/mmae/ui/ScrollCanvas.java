@@ -167,6 +167,8 @@ public class ScrollCanvas extends Canvas {
 	}
 
 	private void moveSelectionForward(int i) {
+		if (itemCount == 0)
+			return;
 		int n = i % itemCount;
 		do {
 			if (items[n].isActive()) {
@@ -174,7 +176,7 @@ public class ScrollCanvas extends Canvas {
 				return;
 			}
 			n = (n + 1) % itemCount;
-		} while (n != i);
+		} while (n != i % itemCount);
 	}
 
 	private void moveSelectionBackward(int i) {
@@ -185,7 +187,7 @@ public class ScrollCanvas extends Canvas {
 				return;
 			}
 			n = (n + itemCount - 1) % itemCount;
-		} while (n != i);
+		} while (n != (i + itemCount) % itemCount);
 	}
 
 	/**
@@ -858,16 +860,17 @@ public class ScrollCanvas extends Canvas {
 		if ((index < 0) || (index >= itemCount))
 			throw new IndexOutOfBoundsException();
 
-		items[index].form = null;
+		Component removed = items[index];
+		removed.form = null;
 
 		if (index < (itemCount - 1)) {
 			System.arraycopy(items, index + 1, items, index, itemCount - index
 					- 1);
-			invalidateLayout();
 		}
+		invalidateLayout();
 
 		if (selectedIndex == index) {
-			items[index].onFocusLost();
+			removed.onFocusLost();
 			selectedIndex = -1;
 		} else if (selectedIndex > index)
 			selectedIndex = selectedIndex - 1;
