@@ -151,6 +151,8 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
     	listData = recordHelper.getRecordString(1);
     	recordHelper.closeStore();
     	parseList();
+    	while(itemCount>1)//去掉出错前已加入的列表项,只留标题
+    	removeItemAt(itemCount-1);
         loadImages();
     	}
     	 else if(c==updateCommand)

@@ -178,6 +178,9 @@ public class SubListForm extends Ticker implements CommandListener,
 			store.closeStore();
 			parseList();
 			loadItemStates();
+			// 去掉出错前已加入的列表项, 只留标题
+			while (itemCount > 1)
+				removeItemAt(itemCount - 1);
 			showItems();
 		}
 	}
