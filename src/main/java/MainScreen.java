@@ -729,6 +729,8 @@ public String[] readRecords(String recordStore)
     }
   catch (Exception e)
     {
+    System.out.println(e.getMessage());
+    result=new String[0];//读不出就当作没有记录
     }
 return result;
 }

@@ -27,6 +27,7 @@ public class RecordStoreManager {
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
 		} catch (RecordStoreException e) {
+			store = null;
 			System.out.println("open " + storeName + " error:" + e.getMessage());
 		}
 	}
@@ -36,7 +37,7 @@ public class RecordStoreManager {
 			store.closeRecordStore();
 		} catch (RecordStoreNotOpenException e1) {
 			// 不予理睬
-		} catch (RecordStoreException e2) {
+		} catch (Exception e2) {
 			System.out.println("close " + storeName + " error:" + e2.getMessage());
 		}
 	}
@@ -45,7 +46,7 @@ public class RecordStoreManager {
 		int count = 0;
 		try {
 			count = store.getNumRecords();
-		} catch (RecordStoreNotOpenException e) {
+		} catch (Exception e) {
 			System.out.println("getNumRecord error:" + e.getMessage());
 		}
 		return count;
