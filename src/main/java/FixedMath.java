@@ -30,8 +30,9 @@ public class FixedMath {
 			fraction = fraction * 10 + (text.charAt(i) - '0');
 			scale *= 10;
 		}
+		int part = (int) (((fraction << BITS) + scale / 2) / scale);
 		return toFixed(Integer.parseInt(text.substring(0, dot)))
-				+ (int) (((fraction << BITS) + scale / 2) / scale);
+				+ (text.charAt(0) == '-' ? -part : part);
 	}
 
 	public static int mul(int a, int b) {

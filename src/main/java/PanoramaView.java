@@ -108,7 +108,7 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
             stop();
             JpegDecoder.redPlane = null;
             JpegDecoder.greenPlane = null;
-            JpegDecoder.greenPlane = null;
+            JpegDecoder.bluePlane = null;
             pixelBuffer = null;
             columnX = null;
             columnY = null;
@@ -357,6 +357,8 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
                     radius = Math.abs(x);
                     if (x > 0) {
                         col += sx / 2 - panoWidth / 4;
+                    } else if (x < 0) {
+                        col -= sx / 2 - panoWidth / 4;
                     }
                 }
                 if (col < 0) {

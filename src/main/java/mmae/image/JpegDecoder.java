@@ -177,7 +177,7 @@ public class JpegDecoder {
 		for(int i = 0; i < this.componentCount; i++) {
 			try {
 				this.planes[i] = new byte[this.paddedWidth * this.paddedHeight];
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				return false;
 			}
 		}
@@ -248,7 +248,7 @@ public class JpegDecoder {
 			int byt = this.readByte();
 			dcTble[i] = byt >> 4;
 			acTble[i] = byt & 0xf;
-			if(dcTble[i] > 4 || acTble[i] > 4) {
+			if(dcTble[i] >= 4 || acTble[i] >= 4) {
 				return false;
 			}
 		}

@@ -7,7 +7,7 @@ public class Ticker extends ScrollCanvas implements Runnable {
 	private Thread worker;
 
 	public int delay;
-	boolean stopped = true;
+	volatile boolean stopped = true;
 
 	// 构造方法
 	public Ticker() {
