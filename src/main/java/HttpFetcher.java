@@ -93,7 +93,6 @@ public class HttpFetcher extends Thread {
                 int length = (int) declaredLength;
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 int total = 0;
-                int loans = 0;
                 if (length != 3760) {
                     while ((ch = i.read()) != -1) {
                         ++total;
@@ -175,18 +174,13 @@ public class HttpFetcher extends Thread {
                     ++iValid;
                 } else if ((baCharSource[iValid] & 32) == 0) {
                     decoded =
-                            (char) ((char) ((baCharSource[iValid] & 31) << 6)
-                                    + (char) (baCharSource[iValid + 1] & 63));
+                            (char) (((baCharSource[iValid] & 31) << 6)
+                                    + (baCharSource[iValid + 1] & 63));
                     iValid += 2;
                 } else {
                     decoded =
-                            (char) ((char) ((char) ((baCharSource[iValid] &
-                                    15) <<
-                                    12)
-                                    +
-                                    (char) ((baCharSource[iValid + 1] &
-                                            63) <<
-                                            6))
+                            (char) (((baCharSource[iValid] & 15) << 12)
+                                    + ((baCharSource[iValid + 1] & 63) << 6)
                                     + (baCharSource[iValid + 2] & 63));
                     iValid += 3;
                 }

@@ -100,8 +100,6 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
             	g.drawString("正在下载图片...",1,219,Graphics.TOP | Graphics.LEFT);
             	g.setColor(255,255,255);
             	g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
-            	g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
-            	g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
         	}
     		else
     		if(loading)
@@ -110,8 +108,6 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
             g.setColor(0x000000);
             g.drawString("正在加载图片...",1,219,Graphics.TOP | Graphics.LEFT);
             g.setColor(255,255,255);
-            g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
-            g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
             g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
     		}
     		//进度条结束
@@ -643,9 +639,7 @@ public void removeStaleRecords()
 String dateStore="Date",subStorePrefix="sublist";
 String imagePosPrefix="SImagePos";
 String imageBytesIdxPrefix="SImageBytes";
-String[] storeNames=null;
 String[] otherDates=null;
-String recordLine=null;
 otherDates=readRecords(dateStore);
 otherDates=stripPrefixes(otherDates);
 for(int i=0;i<otherDates.length;i+=1)
@@ -657,8 +651,6 @@ for(int i=0;i<otherDates.length;i+=1)
   }
   if (yy==-1)
    {
-    Form f=null;
-    String staleDate=null;
 	String staleDates[];
 	int k;
 	staleDates=readRecords(imagePosPrefix+otherDates[i]);
@@ -678,7 +670,6 @@ for(int i=0;i<otherDates.length;i+=1)
 for(int i=0;i<itemKeys.length;i+=1)
 {
   int yy=0;
-  int oo=0;
   if (itemKeys[i].compareTo("null")!=0)
   {
 	  yy = indexOf(Integer.valueOf(itemKeys[i]).intValue(), itemIdStrings);

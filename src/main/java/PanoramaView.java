@@ -40,11 +40,9 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
 
     public PanoramaView() {
         iApp.panel.reset();
-        panoWidth = screenSize;
-        panoHeight = screenSize;
         speedX = 1;
-        centerX = panoWidth / 2;
-        centerY = panoHeight / 2;
+        centerX = screenSize / 2;
+        centerY = screenSize / 2;
         panoWidth = 600;
         panoHeight = 300;
         System.gc();
@@ -96,7 +94,6 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         btnZoomOut.borderStyle = 1;
         backCommand = new Command("返回", 4, 1);
         addCommand(backCommand);
-        setCommandListener(this);
         introCommand = new Command("简介", 7, 1);
         addCommand(introCommand);
         setCommandListener(this);
@@ -176,36 +173,36 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
     }
 
     public void onEvent(Object sender, int event) {
-        if ((ImageLabel) sender == btnToggle) {
+        if (sender == btnToggle) {
             if (this.autoRotate) {
                 this.setAutoRotate(false);
             } else {
                 this.setAutoRotate(true);
             }
-        } else if ((ImageLabel) sender == btnUp) {
+        } else if (sender == btnUp) {
             speedX = 0;
             speedY = -3;
             this.setAutoRotate(true);
-        } else if ((ImageLabel) sender == btnDown) {
+        } else if (sender == btnDown) {
             speedX = 0;
             speedY = 3;
             this.setAutoRotate(true);
-        } else if ((ImageLabel) sender == btnLeft) {
+        } else if (sender == btnLeft) {
             speedX = -3;
             speedY = 0;
             this.setAutoRotate(true);
-        } else if ((ImageLabel) sender == btnRight) {
+        } else if (sender == btnRight) {
             speedX = 3;
             speedY = 0;
             this.setAutoRotate(true);
-        } else if ((ImageLabel) sender == btnZoomIn) {
+        } else if (sender == btnZoomIn) {
             zoom += 10;
             this.setZoom(zoom);
-        } else if ((ImageLabel) sender == btnZoomOut) {
+        } else if (sender == btnZoomOut) {
             zoom -= 10;
             this.setZoom(zoom);
         } else {
-            if ((ImageLabel) sender == btnStep) {
+            if (sender == btnStep) {
                 if (pendingSteps >= 1) {
                     pendingSteps -= 1;
                 }
@@ -375,7 +372,6 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
     }
 
     private void advance(int dx, int dy) {
-        int oldPitch = pitch;
         yaw -= dx;
         pitch += dy;
         yaw = (((yaw + (panoWidth / 2)) % panoWidth) - (panoWidth / 2));
@@ -388,8 +384,6 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         int DistVF = FixedMath.div(FixedMath.mul(FixedMath.toFixed(-pitch), FixedMath.parse("3.14159")), FixedMath.toFixed(panoHeight));
         int coDistVF = FixedMath.toInt(FixedMath.cos(DistVF), 3);
         int siDistVF = FixedMath.toInt(FixedMath.sin(DistVF), 3);
-        int CYL_RADIUS = 0;
-        int Viewer_y = 0;
         for (int x = 0; x <= screenSize; x++) {
             columnX[x] = coDistVF * zoom / 1000 + siDistVF * (x - centerY) / 1000;
             columnY[x] = -siDistVF * zoom / 1000 + coDistVF * (x - centerY) / 1000;

@@ -124,10 +124,6 @@ public class SubListForm extends Ticker implements CommandListener,
 				g.setColor(255, 255, 255);
 				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
 						90 - getItemCount() / 2 * (90 / itemCount2), 7);
-				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
-						90 - getItemCount() / 2 * (90 / itemCount2), 7);
-				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
-						90 - getItemCount() / 2 * (90 / itemCount2), 7);
 			} else if (loading == true) {
 				loading = false;
 				// 显示下载图标标题
@@ -135,10 +131,6 @@ public class SubListForm extends Ticker implements CommandListener,
 				g.drawString("正在加载图片...", 1, 219, Graphics.LEFT | Graphics.TOP);
 				// 重绘进度条
 				g.setColor(255, 255, 255);
-				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
-						90 - getItemCount() / 2 * (90 / itemCount2), 7);
-				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
-						90 - getItemCount() / 2 * (90 / itemCount2), 7);
 				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
 						90 - getItemCount() / 2 * (90 / itemCount2), 7);
 			}

@@ -162,8 +162,6 @@ class HuffmanDecoder {
             } else {
                 // count bitPos
                 b <<= 1;
-                if(b==123456789 )
-                	return true;
             }
         }
     }

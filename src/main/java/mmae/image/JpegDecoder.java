@@ -232,7 +232,7 @@ public class JpegDecoder {
 		int[] dcTble = new int[4];
 		int[] acTble = new int[4];
 		int[] cacheBCount = new int[4];
-		int readb, dcVal2, la;
+		int readb, dcVal2;
 		int dcVals;
 		int length = this.readShort() - 2;
 		int componentCount = this.readByte();
@@ -261,7 +261,6 @@ public class JpegDecoder {
 		int bitPos = 0;
 		int startRead = 0;
 		int ended = 0;
-		int val = 0;
 		InputBuffer ic = new InputBuffer();
 		int u = 0;
 		for(int i = 0; i < 4; i++) {
@@ -517,8 +516,7 @@ public class JpegDecoder {
 								else {
 									dcVal2 = dcVals2 >>> (32 - l);
 								}
-								la = dcVal2;
-								buffer[b] = la;
+								buffer[b] = dcVal2;
 								b++;
 							}
 						}
@@ -569,8 +567,6 @@ public class JpegDecoder {
 							if(abytesToRead <= 0) {
 								return true;
 							}
-							int byte1 = inbyte[startRead];
-							int byte2 = inbyte[startRead + 1];
 						}
 					}
 				}
@@ -735,8 +731,6 @@ public class JpegDecoder {
 		int y4 = this.maxVSampling / this.components[component].width;
 		int ofs = this.paddedWidth * (y3 + y * (y4 * 8)) + (x3 + x * (x4 * 8));
 		int srcOfs = 0;
-		int srcOfsY = 0;
-		int srcOfsYTempY = 0;
 		int qq = 0;
 		for(int i = 0; i < y4; i++) {
 			for(int j = 0; j < x4; j++) {
@@ -818,9 +812,9 @@ public class JpegDecoder {
 								g2.drawLine(x, y, x, y);
 							}
 							else {
-								this.redPlane[(y* this.width)+x] = (byte)(((r-128)));
-								this.greenPlane[(y* this.width)+x] = (byte)(((g-128)));
-								this.bluePlane[(y* this.width)+x] = (byte)(((l-128)));
+								this.redPlane[(y* this.width)+x] = (byte)(r-128);
+								this.greenPlane[(y* this.width)+x] = (byte)(g-128);
+								this.bluePlane[(y* this.width)+x] = (byte)(l-128);
 								
 							}
 							q++;
@@ -863,9 +857,9 @@ public class JpegDecoder {
 								g2.drawLine(x, y, x, y);
 							}
 							else {
-								this.redPlane[(y* this.width)+x] = (byte)(((c-128)));
-								this.greenPlane[(y* this.width)+x] = (byte)(((c-128)));
-								this.bluePlane[(y* this.width)+x] = (byte)(((c-128)));
+								this.redPlane[(y* this.width)+x] = (byte)(c-128);
+								this.greenPlane[(y* this.width)+x] = (byte)(c-128);
+								this.bluePlane[(y* this.width)+x] = (byte)(c-128);
 							}
 							q++;
 						}

@@ -105,8 +105,7 @@ public class ImageLabel extends TextItem {
 			throw new IllegalArgumentException();
 		}
 
-		int layoutDiff = imageAlign - align;
-		if (layoutDiff != 0) {
+		if (imageAlign != align) {
 			imageAlign = align;
 			// 有文字时, 图文的排列(左右、上下或重叠)决定尺寸
 			if (textWidth > 0) {
@@ -256,7 +255,7 @@ public class ImageLabel extends TextItem {
 			} else {
 				g.setColor(0x808080);
 			}
-			g.drawString(text, textX + shift + 2, 0 + textY - 1 + shift, textAnchor);
+			g.drawString(text, textX + shift + 2, textY - 1 + shift, textAnchor);
 		}
 
 		// 绘制小图标

@@ -74,8 +74,7 @@ public abstract class TextItem extends Component {
 
 	protected void onPointerReleased(int x, int y) {
 		if (enabled2 && focused) {
-			if (!handleEvent(x, y))
-				;
+			handleEvent(x, y);
 			activate();
 			setFocused(false);
 		}

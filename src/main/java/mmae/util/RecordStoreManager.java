@@ -53,9 +53,8 @@ public class RecordStoreManager {
 	}
 
 	public int addByteRecord(byte[] b) {
-		int retIndex = 0;
 		try {
-			return retIndex = store.addRecord(b, 0, b.length);
+			return store.addRecord(b, 0, b.length);
 		} catch (Exception e) {
 			closeStore();
 			System.out.println("Engine Error:addByteRecord");
@@ -64,14 +63,13 @@ public class RecordStoreManager {
 	}
 
 	public int addStringRecord(String text) {		
-		int retIndex = 0;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeUTF(text);
 
 			byte[] bi = baos.toByteArray();
-			return retIndex = store.addRecord(bi, 0, bi.length);
+			return store.addRecord(bi, 0, bi.length);
 		} catch (Exception e) {
 			closeStore();
 			System.out.println("Engine Error:addRecord");
