@@ -92,9 +92,9 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         btnRight.borderStyle = 1;
         btnZoomIn.borderStyle = 1;
         btnZoomOut.borderStyle = 1;
-        backCommand = new Command("返回", 4, 1);
+        backCommand = new Command("返回", Command.OK, 1);
         addCommand(backCommand);
-        introCommand = new Command("简介", 7, 1);
+        introCommand = new Command("简介", Command.EXIT, 1);
         addCommand(introCommand);
         setCommandListener(this);
         start(25);
@@ -142,27 +142,27 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
     public void keyPressed(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
         switch (gameAction) {
-            case 2:
+            case LEFT:
                 speedX = -3;
                 speedY = 0;
                 setAutoRotate(true);
                 break;
-            case 5:
+            case RIGHT:
                 speedX = 3;
                 speedY = 0;
                 setAutoRotate(true);
                 break;
-            case 1:
+            case UP:
                 speedX = 0;
                 speedY = -3;
                 setAutoRotate(true);
                 break;
-            case 6:
+            case DOWN:
                 speedX = 0;
                 speedY = 3;
                 setAutoRotate(true);
                 break;
-            case 8:
+            case FIRE:
                 if (this.autoRotate) {
                     this.setAutoRotate(false);
                 } else {

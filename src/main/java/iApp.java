@@ -74,7 +74,7 @@ public class iApp extends MIDlet {
 	
 	public static void showAlert(String title, String message) {
 		Alert alert = new Alert(title, message, null, null);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		setScreen(alert);
 	}
 }
