@@ -33,8 +33,8 @@ public class ImageViewer extends Panel implements ItemListener {
 
 	public void onTick() {
 		new JpegDecoder(imageBytes).decode();
-		iApp.gameCanvas = new PanoramaView();
-		iApp.setScreen(iApp.gameCanvas);
+		iApp.panoramaView = new PanoramaView();
+		iApp.setScreen(iApp.panoramaView);
 	}
 
 	public void onEvent(int event, int value) {

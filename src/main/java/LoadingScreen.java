@@ -48,7 +48,7 @@ public class LoadingScreen extends Ticker {
 			logoImage = null;
 			webLogoImage = null;
 			System.gc();
-			iApp.gameScreen = new AgreementScreen();
+			iApp.agreementScreen = new AgreementScreen();
 		}
 	}
 }

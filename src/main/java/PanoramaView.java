@@ -26,8 +26,8 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
     Command introCommand;
 
     public static int progress;
-    public static byte[] imageData = new byte[5 * 125 * 62];
-    public static short[][] depthMap = new short[80 * 4][210];
+    public static byte[] sqrtTable = new byte[5 * 125 * 62];
+    public static short[][] angleTable = new short[80 * 4][210];
     static Image imgUp, imgLeft, imgRight, imgDown, imgZoomIn, imgZoomOut;
     static ImageLabel btnToggle;
     static ImageLabel btnUp;
@@ -124,7 +124,7 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
 
             System.gc();
             iApp.currentPanel = new SubListForm();
-            iApp.gameCanvas = null;
+            iApp.panoramaView = null;
             System.gc();
         } else if (command == introCommand) {
             iApp.showAlert(SubListForm.selectedName, SubListForm.selectedUrl);
@@ -212,12 +212,12 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
 
     // Precomputed square root table
     public int sqrtLookup(int p) {
-        return imageData[p] + 128;
+        return sqrtTable[p] + 128;
     }
 
     // Precomputed angle table, angles scaled by 1000
     public int angleLookup(int x, int y) {
-        return depthMap[x + 160][y];
+        return angleTable[x + 160][y];
     }
 
     public int signedAngle(int u, int v) {
@@ -233,9 +233,9 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         progress = 0;
         int temp1 = 0;
         int temp2 = 0;
-        for (int u = 0; u < 5 * 125 * 62; u++) {
+        for (int u = 0; u < sqrtTable.length; u++) {
 
-            imageData[u] = (byte) (FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(u)), 0) - 128);
+            sqrtTable[u] = (byte) (FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(u)), 0) - 128);
 
             if (u % 507 == 0) {
                 progress++;
@@ -244,7 +244,7 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         }
         for (int u = -80 * 2; u < 80 * 2; u++) {
             for (int v = 1; v < 210; v++) {
-                depthMap[u + 160][v] = (short) FixedMath
+                angleTable[u + 160][v] = (short) FixedMath
                         .toInt(FixedMath.atan(FixedMath.div(FixedMath.toFixed(u),
                         FixedMath.toFixed(v))), 3);
             }
@@ -316,8 +316,8 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
         super.paint(g);
         g.setColor(0);
         String title = "远山全景 - " + SubListForm.selectedName;
-        int ww = StringUtil.measureWidth(title);
-        g.drawString(title, (this.getWidth() - ww) / 2, 5, Graphics.TOP | Graphics.LEFT);
+        int titleWidth = StringUtil.measureWidth(title);
+        g.drawString(title, (this.getWidth() - titleWidth) / 2, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public void setZoom(int zoom) {
@@ -333,40 +333,40 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
     }
 
     private void renderFrame() {
-        int sy = centerX;                 	//起始X = 画面边长的一半（宽的一半）
-        int sx = panoWidth;                    //全景宽
-        int ct = panoHeight / 2;           	//全景高的一半
-        int t1 = 2 * sx * 100 / 314;       	//k=2a/Pi    (0.318=1/Pi; 0.636=2/Pi)
+        int halfWidth = centerX;                 	//起始X = 画面边长的一半（宽的一半）
+        int width = panoWidth;                    //全景宽
+        int midRow = panoHeight / 2;           	//全景高的一半
+        int scale = 2 * width * 100 / 314;       	//k=2a/Pi    (0.318=1/Pi; 0.636=2/Pi)
 
         int pos = 0;
-        int[] mat_x = columnX;
-        int[] mat_y = columnY;
-        for (int x_y = 0, vertical = screenSize; vertical > 0; vertical--, x_y++) {
-            int x = mat_x[x_y];
-            int y = mat_y[x_y];
-            for (int horizontal = -sy; horizontal < sy; horizontal++, pos++) {
+        int[] rowX = columnX;
+        int[] rowY = columnY;
+        for (int row = 0, vertical = screenSize; vertical > 0; vertical--, row++) {
+            int x = rowX[row];
+            int y = rowY[row];
+            for (int horizontal = -halfWidth; horizontal < halfWidth; horizontal++, pos++) {
                 int col = -yaw;
                 int radius;
                 if (horizontal != 0) {
                     radius = sqrtLookup(x * x + horizontal * horizontal);
-                    col += (t1 * signedAngle(x, -horizontal) + sx) / 4000;
+                    col += (scale * signedAngle(x, -horizontal) + width) / 4000;
                 } else {
                     radius = Math.abs(x);
                     if (x > 0) {
-                        col += sx / 2 - panoWidth / 4;
+                        col += width / 2 - panoWidth / 4;
                     } else if (x < 0) {
-                        col -= sx / 2 - panoWidth / 4;
+                        col -= width / 2 - panoWidth / 4;
                     }
                 }
                 if (col < 0) {
-                    col += sx;
-                } else if (col >= sx) {
-                    col -= sx;
+                    col += width;
+                } else if (col >= width) {
+                    col -= width;
                 }
-                int indx = sx * (ct + t1 * angleLookup(y, radius) / 4000) + col;
-                pixelBuffer[pos] = ((JpegDecoder.redPlane[indx] + 128) << 16)
-                        + ((JpegDecoder.greenPlane[indx] + 128) << 8)
-                        + (JpegDecoder.bluePlane[indx] + 128);
+                int index = width * (midRow + scale * angleLookup(y, radius) / 4000) + col;
+                pixelBuffer[pos] = ((JpegDecoder.redPlane[index] + 128) << 16)
+                        + ((JpegDecoder.greenPlane[index] + 128) << 8)
+                        + (JpegDecoder.bluePlane[index] + 128);
             }
         }
     }
@@ -381,12 +381,12 @@ public class PanoramaView extends Ticker implements CommandListener, SpriteListe
             pitch = -(panoHeight / 2 - 1);
         }
         // Rotate the sampling column of every screen row by the pitch angle
-        int DistVF = FixedMath.div(FixedMath.mul(FixedMath.toFixed(-pitch), FixedMath.parse("3.14159")), FixedMath.toFixed(panoHeight));
-        int coDistVF = FixedMath.toInt(FixedMath.cos(DistVF), 3);
-        int siDistVF = FixedMath.toInt(FixedMath.sin(DistVF), 3);
+        int angle = FixedMath.div(FixedMath.mul(FixedMath.toFixed(-pitch), FixedMath.parse("3.14159")), FixedMath.toFixed(panoHeight));
+        int cos = FixedMath.toInt(FixedMath.cos(angle), 3);
+        int sin = FixedMath.toInt(FixedMath.sin(angle), 3);
         for (int x = 0; x <= screenSize; x++) {
-            columnX[x] = coDistVF * zoom / 1000 + siDistVF * (x - centerY) / 1000;
-            columnY[x] = -siDistVF * zoom / 1000 + coDistVF * (x - centerY) / 1000;
+            columnX[x] = cos * zoom / 1000 + sin * (x - centerY) / 1000;
+            columnY[x] = -sin * zoom / 1000 + cos * (x - centerY) / 1000;
         }
     }
 }

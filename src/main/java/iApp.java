@@ -8,14 +8,14 @@ public class iApp extends MIDlet {
 
 	public static String baseUrl = "http://www.vrhost.example/vr/";
 	static LoadingScreen loadingScreen;
-	static AgreementScreen gameScreen;
+	static AgreementScreen agreementScreen;
 	static MainScreen menuScreen;
 	static SubListForm currentPanel;
 	static Panel panel ;
 	static Displayable oldScreen;
 	static Panel oldPanel;
 	
-	static PanoramaView gameCanvas;
+	static PanoramaView panoramaView;
 	public static Image lineImage;
 	public static Image bgImage;
 	public static Image progressImage;

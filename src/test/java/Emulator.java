@@ -40,7 +40,7 @@ public class Emulator {
 		iApp.started = false;
 		iApp.menuScreen = null;
 		iApp.currentPanel = null;
-		iApp.gameCanvas = null;
+		iApp.panoramaView = null;
 		Path jad = Files.createTempFile("site", ".jad");
 		Files.write(jad, ("Base-URL: " + baseUrl + "\n").getBytes(StandardCharsets.UTF_8));
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--device",

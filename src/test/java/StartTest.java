@@ -21,12 +21,12 @@ public class StartTest {
 		Emulator.awaitScreen(AGREEMENT);
 		// PanoramaView.sqrtLookup and angleLookup read these tables
 		for (int p = 0; p < 5 * 125 * 62; p++) {
-			assertEquals("sqrt " + p, (int) Math.sqrt(p), PanoramaView.imageData[p] + 128, 1);
+			assertEquals("sqrt " + p, (int) Math.sqrt(p), PanoramaView.sqrtTable[p] + 128, 1);
 		}
 		for (int u = -160; u < 160; u++) {
 			for (int v = 1; v < 210; v++) {
 				assertEquals("atan " + u + "/" + v, (int) (Math.atan((double) u / v) * 1000),
-						PanoramaView.depthMap[u + 160][v], 1);
+						PanoramaView.angleTable[u + 160][v], 1);
 			}
 		}
 		// the loading screen has no items: an arrow key there selects nothing
