@@ -35,7 +35,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
        addItem(title);
        startImmediate();
   	}
-	public static int selectedIndex2;
+	public static int selectedId;
 	public static String selectedName,selectedValue;
 	mmae.ui.ImageLabel imageItem;
 	mmae.ui.ImageLabel progressItem;
@@ -99,7 +99,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
             	g.setColor(0x000000);
             	g.drawString("正在下载图片...",1,219,Graphics.TOP | Graphics.LEFT);
             	g.setColor(255,255,255);
-            	g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
+            	g.fillRect(146+(getItemCount()/2)*((90)/listSize),225,90-(getItemCount()/2)*((90)/listSize),7);
         	}
     		else
     		if(loading)
@@ -108,7 +108,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
             g.setColor(0x000000);
             g.drawString("正在加载图片...",1,219,Graphics.TOP | Graphics.LEFT);
             g.setColor(255,255,255);
-            g.fillRect(146+(getItemCount()/2)*((90)/itemCount3),225,90-(getItemCount()/2)*((90)/itemCount3),7);
+            g.fillRect(146+(getItemCount()/2)*((90)/listSize),225,90-(getItemCount()/2)*((90)/listSize),7);
     		}
     		//进度条结束
       }
@@ -167,11 +167,11 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 	public void onEvent(Object source,int eventType) 
  	{
      	String temp=((mmae.ui.ImageLabel)source).getText();
-  		for (int i=0;i<itemCount3; i++) 
+  		for (int i=0;i<listSize; i++) 
 		{
 	      	if (itemNames[i].trim().compareTo(temp.trim())==0) 
 			{
-		     selectedIndex2= itemIds[i];
+		     selectedId= itemIds[i];
 		     selectedName = itemNames[i];
 		     selectedValue = itemValues[i];
 	    	 break;
@@ -222,7 +222,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
    	 return form;
   	}
   	Command quitCommand,exitCommand,leaveCommand,confirmCommand,helpCommand,aboutCommand,updateCommand,backCommand;
-  	int itemCount3;//总数
+  	int listSize;//总数
   	int[] itemIds;
   	String idString;
   	String[] itemNames,itemValues,itemKeys,imagePositions,rawItems,itemIdStrings;
@@ -312,7 +312,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
       	addItem(progressItem); 
 		}
 	 	else
-		if(currentIndex==itemCount3-1)
+		if(currentIndex==listSize-1)
 		{
 		 imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[currentIndex],184,38);
     	 imageItem.setImageAlign(512);
@@ -335,7 +335,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
       addItem(progressItem); 
 		}
 		layoutItems();
-		if(currentIndex==itemCount3-1)
+		if(currentIndex==listSize-1)
 		{
 		downloading=false;
 		showProgress=false;
@@ -375,7 +375,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
         removeStaleRecords();
        }
       currentIndex++;
-      for(int i=currentIndex;i<itemCount3;i++)
+      for(int i=currentIndex;i<listSize;i++)
       {
        matchIndex = indexOf(itemIds[i], itemKeys);
        
@@ -405,7 +405,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 	   {
 		 System.out.println(e.getMessage());
 	   }
-        	if(i==itemCount3-1)
+        	if(i==listSize-1)
  			{
 		 	imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     	 	imageItem.setImageAlign(512);
@@ -428,7 +428,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
       		addItem(progressItem);
       		layoutItems();
 			}
-        	if(i==itemCount3-1)
+        	if(i==listSize-1)
  			{
  			loading=false;
 			showProgress=false;
@@ -509,13 +509,13 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 }
 public void parseList()
 {
-itemCount3 = Integer.valueOf(StringUtil.getNthSegment(listData,1,"\7").trim()).intValue();       //取总数
-itemIds=new int[itemCount3];
-itemIdStrings=new String[itemCount3];
-rawItems=new String[itemCount3];
-itemNames=new String[itemCount3];
-itemValues=new String[itemCount3];
-for (int i=0;i<itemCount3;i+=1)
+listSize = Integer.valueOf(StringUtil.getNthSegment(listData,1,"\7").trim()).intValue();       //取总数
+itemIds=new int[listSize];
+itemIdStrings=new String[listSize];
+rawItems=new String[listSize];
+itemNames=new String[listSize];
+itemValues=new String[listSize];
+for (int i=0;i<listSize;i+=1)
 		    {
         	itemIds[i]=Integer.valueOf(StringUtil.getNthSegment(listData,i*2+2,"\7").trim()).intValue();
 			itemIdStrings[i]=String.valueOf(itemIds[i]);	
@@ -529,7 +529,7 @@ public void loadImages()
 {	
    imagePositions=readRecords(imagePosStore);    //存在情况
    itemKeys=stripPrefixes(imagePositions);         //就是生成一组itemkey;
-   for(int i=0;i<itemCount3;i+=1)
+   for(int i=0;i<listSize;i+=1)
    {
     matchIndex = indexOf(itemIds[i], itemKeys);          //[i]在总集合里的id比对
     
@@ -568,7 +568,7 @@ public void loadImages()
       addItem(progressItem); 
 	}
 	else
-	if(i==itemCount3-1)
+	if(i==listSize-1)
 	{
 	 imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     	 imageItem.setImageAlign(512);
@@ -592,7 +592,7 @@ public void loadImages()
       
 	 }
 	 layoutItems();
-     if(i==itemCount3-1)
+     if(i==listSize-1)
      {
 	 loading=false;
   	 showProgress=false;
@@ -639,29 +639,29 @@ public void removeStaleRecords()
 String dateStore="Date",subStorePrefix="sublist";
 String imagePosPrefix="SImagePos";
 String imageBytesIdxPrefix="SImageBytes";
-String[] otherDates=null;
-otherDates=readRecords(dateStore);
-otherDates=stripPrefixes(otherDates);
-for(int i=0;i<otherDates.length;i+=1)
+String[] listIds=null;
+listIds=readRecords(dateStore);
+listIds=stripPrefixes(listIds);
+for(int i=0;i<listIds.length;i+=1)
 {
-  int yy=0;//itemIds的下标
-  if (otherDates[i].compareTo("null")!=0)
+  int index=0;//itemIds的下标
+  if (listIds[i].compareTo("null")!=0)
   {
-   yy = indexOf(Integer.valueOf(otherDates[i]).intValue(), itemIdStrings);
+   index = indexOf(Integer.valueOf(listIds[i]).intValue(), itemIdStrings);
   }
-  if (yy==-1)
+  if (index==-1)
    {
-	String staleDates[];
+	String panoramaIds[];
 	int k;
-	staleDates=readRecords(imagePosPrefix+otherDates[i]);
-	staleDates=stripPrefixes(staleDates);
-	for(k=0;k<staleDates.length;k+=1)
+	panoramaIds=readRecords(imagePosPrefix+listIds[i]);
+	panoramaIds=stripPrefixes(panoramaIds);
+	for(k=0;k<panoramaIds.length;k+=1)
 	{
-	RecordStoreManager.deleteStore(staleDates[k]);
+	RecordStoreManager.deleteStore(panoramaIds[k]);
 	}
-	RecordStoreManager.deleteStore(subStorePrefix+otherDates[i]);
-	RecordStoreManager.deleteStore(imagePosPrefix+otherDates[i]);
-	RecordStoreManager.deleteStore(imageBytesIdxPrefix+otherDates[i]);
+	RecordStoreManager.deleteStore(subStorePrefix+listIds[i]);
+	RecordStoreManager.deleteStore(imagePosPrefix+listIds[i]);
+	RecordStoreManager.deleteStore(imageBytesIdxPrefix+listIds[i]);
 	recordHelper.openStore(dateStore);
     recordHelper.setRecordString(i+1, "null");
     recordHelper.closeStore();
@@ -669,12 +669,12 @@ for(int i=0;i<otherDates.length;i+=1)
 }
 for(int i=0;i<itemKeys.length;i+=1)
 {
-  int yy=0;
+  int index=0;
   if (itemKeys[i].compareTo("null")!=0)
   {
-	  yy = indexOf(Integer.valueOf(itemKeys[i]).intValue(), itemIdStrings);
+	  index = indexOf(Integer.valueOf(itemKeys[i]).intValue(), itemIdStrings);
   }
-  if (yy==-1)
+  if (index==-1)
    {
     idString=StringUtil.getNthSegment(imagePositions[i],2,"\7").trim();
 	recordHelper.openStore(imageBytesStore);

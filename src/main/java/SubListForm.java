@@ -17,7 +17,7 @@ public class SubListForm extends Ticker implements CommandListener,
 		iApp.menuScreen.release();
 		store = new RecordStoreManager();
 		downloader = new HttpFetcher();
-		listId = MainScreen.selectedIndex2;
+		listId = MainScreen.selectedId;
 
 		ownerKey = MainScreen.selectedValue;
 		subListPrefix = "sublist";
@@ -122,8 +122,8 @@ public class SubListForm extends Ticker implements CommandListener,
 				g.drawString("正在下载图片...", 1, 219, Graphics.LEFT | Graphics.TOP);
 				// 重绘进度条
 				g.setColor(255, 255, 255);
-				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
-						90 - getItemCount() / 2 * (90 / itemCount2), 7);
+				g.fillRect(146 + getItemCount() / 2 * (90 / listSize), 225,
+						90 - getItemCount() / 2 * (90 / listSize), 7);
 			} else if (loading == true) {
 				loading = false;
 				// 显示下载图标标题
@@ -131,8 +131,8 @@ public class SubListForm extends Ticker implements CommandListener,
 				g.drawString("正在加载图片...", 1, 219, Graphics.LEFT | Graphics.TOP);
 				// 重绘进度条
 				g.setColor(255, 255, 255);
-				g.fillRect(146 + getItemCount() / 2 * (90 / itemCount2), 225,
-						90 - getItemCount() / 2 * (90 / itemCount2), 7);
+				g.fillRect(146 + getItemCount() / 2 * (90 / listSize), 225,
+						90 - getItemCount() / 2 * (90 / listSize), 7);
 			}
 		}
 	}
@@ -218,7 +218,7 @@ public class SubListForm extends Ticker implements CommandListener,
 	public void onEvent(Object o, int type) {
 		String labelText = ((ImageLabel) o).getText().trim();
 
-		for (int i = 0; i < itemCount2; i++) {
+		for (int i = 0; i < listSize; i++) {
 			if (itemNames[i].trim().compareTo(labelText) == 0) {
 				if (itemFlags[i] == 0) {
 					// 图片未加载
@@ -319,7 +319,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					indicatorItem.setSizeMode(11, 4);// 初始化菜单项
 					indicatorItem.setAlign(0, 35);// 初始化菜单项
 					addItem(indicatorItem);
-				} else if (currentIndex == itemCount2 - 1) {
+				} else if (currentIndex == listSize - 1) {
 					currentItem = new ImageLabel(loadedImage, null,
 							loadedImage, "    " + itemNames[currentIndex], 184, 30);
 					currentItem.setImageAlign(512);
@@ -346,7 +346,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					addItem(indicatorItem);
 				}
 				layoutItems();
-				if (currentIndex == itemCount2 - 1) {
+				if (currentIndex == listSize - 1) {
 					downloading = false;
 					showProgress = false;
 					loading = false;
@@ -413,7 +413,7 @@ public class SubListForm extends Ticker implements CommandListener,
 				}
 				// 进入下一循环
 				currentIndex++;
-				for (int j = currentIndex; j < itemCount2; j++) {
+				for (int j = currentIndex; j < listSize; j++) {
 					foundIndex = iApp.menuScreen.indexOf(itemIds[j], localIds);
 					if (foundIndex < 0) {
 						// 没有找到标识
@@ -437,7 +437,7 @@ public class SubListForm extends Ticker implements CommandListener,
 						} catch (java.lang.IllegalArgumentException e) {
 							System.out.println(e.getMessage());
 						}// 由RecordStoreManager方法读取的并存于数组中的二进制数据创建图片对象
-						if (j == itemCount2 - 1) {
+						if (j == listSize - 1) {
 							currentItem = new ImageLabel(loadedImage, null,
 									loadedImage, "    " + itemNames[j], 184, 30);
 							currentItem.setImageAlign(512);
@@ -467,7 +467,7 @@ public class SubListForm extends Ticker implements CommandListener,
 						}
 						layoutItems();
 						// 最后一项列表
-						if (j == itemCount2 - 1) {
+						if (j == listSize - 1) {
 							loading = false;
 							showProgress = false;
 							repaint();
@@ -583,12 +583,12 @@ public class SubListForm extends Ticker implements CommandListener,
 	}
 
 	public void parseList() {
-		itemCount2 = Integer.valueOf(StringUtil.getNthSegment(listData, 1, "\u0007").trim()).intValue();
-		itemIds = new int[itemCount2];
-		itemIdStrings = new String[itemCount2];
-		itemNames = new String[itemCount2];
-		itemUrls = new String[itemCount2];
-		for (int i = 0; i < itemCount2; i++) {
+		listSize = Integer.valueOf(StringUtil.getNthSegment(listData, 1, "\u0007").trim()).intValue();
+		itemIds = new int[listSize];
+		itemIdStrings = new String[listSize];
+		itemNames = new String[listSize];
+		itemUrls = new String[listSize];
+		for (int i = 0; i < listSize; i++) {
 			itemIds[i] = Integer.valueOf(StringUtil.getNthSegment(listData, i * 3 + 2, "\u0007").trim()).intValue();
 			itemIdStrings[i] = String.valueOf(itemIds[i]);
 			itemNames[i] = StringUtil.getNthSegment(listData, i * 3 + 2 + 1, "\u0007").trim();
@@ -597,8 +597,8 @@ public class SubListForm extends Ticker implements CommandListener,
 	}
 
 	public void loadItemStates() {
-		itemFlags = new int[itemCount2];
-		for (int i = 0; i < itemCount2; i++) {
+		itemFlags = new int[listSize];
+		for (int i = 0; i < listSize; i++) {
 			store.openStore(String.valueOf(itemIds[i]));
 			int recordInt = store.getRecordCount();
 			store.closeStore();
@@ -636,7 +636,7 @@ public class SubListForm extends Ticker implements CommandListener,
 		localRecords = iApp.menuScreen.readRecords(imagePosKey + listId);
 		localIds = iApp.menuScreen.stripPrefixes(localRecords);
 		int i = 0;
-		for (i = 0; i < itemCount2; i++) {
+		for (i = 0; i < listSize; i++) {
 			foundIndex = iApp.menuScreen.indexOf(itemIds[i], localIds);
 			if (foundIndex >= 0) {
 				// 已经存在标识，装入图片
@@ -668,7 +668,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					indicatorItem.setSizeMode(11, 4);
 					indicatorItem.setAlign(0, 35);
 					addItem(indicatorItem);// 添加到Ticker
-				} else if (i == itemCount2 - 1) {
+				} else if (i == listSize - 1) {
 					currentItem = new ImageLabel(loadedImage, null, loadedImage,
 							"    " + itemNames[i], 184, 30);// 使用创建并初始化图片图标对象
 					currentItem.setImageAlign(512);
@@ -700,7 +700,7 @@ public class SubListForm extends Ticker implements CommandListener,
 
 				if (iApp.selectedIndex == -1)
 					layoutItems();
-				if (i == itemCount2 - 1) {
+				if (i == listSize - 1) {
 					showProgress = false;
 					loading = false;
 					downloading = false;
@@ -794,7 +794,7 @@ public class SubListForm extends Ticker implements CommandListener,
 	Command backToListCmd;
 	Command backOnErrCmd;
 	// 列表数据
-	int itemCount2;// 对象个数
+	int listSize;// 对象个数
 	int[] itemIds;// 对象标识的集合
 	int[] itemFlags;
 	String listData;// 下载得到的列表信息
