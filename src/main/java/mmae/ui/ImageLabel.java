@@ -12,7 +12,7 @@ public class ImageLabel extends TextItem {
 	public boolean largeFont;
 	public int borderStyle;
 
-	public static int defaultAlign = 1;
+	public static int activateEvent = 1;
 
 	Image image, focusImage;
 	Image unfocusedImage;
@@ -47,7 +47,7 @@ public class ImageLabel extends TextItem {
 
 	public ImageLabel(Image normal, Image focusBg, String text) {
 		this(normal, focusBg, null, text, 0, 0);
-		enabled = enabled2 = false;
+		enabled = clickable = false;
 	}
 
 	// 计算所需的高度和宽度
@@ -77,7 +77,7 @@ public class ImageLabel extends TextItem {
 
 	// 激活标签域
 	public void activate() {
-		notifyListener(defaultAlign);
+		notifyListener(activateEvent);
 	}
 
 	// 设置标签的前景图片

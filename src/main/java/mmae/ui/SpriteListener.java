@@ -8,8 +8,8 @@ public interface SpriteListener {
     /**
      * Called when a component reports an event.
      *
-     * @param spriteCallback the component that sent the notification
-     * @param loopCount the value passed by the component
+     * @param source the component that sent the notification
+     * @param eventType the value passed by the component
      */
-    void onEvent(Object spriteCallback, int loopCount);
+    void onEvent(Object source, int eventType);
 }

@@ -18,7 +18,7 @@ public abstract class TextItem extends Component {
 	int textWidth = 0;
 	int textHeight = 0;
 
-	boolean enabled2 = true;
+	boolean clickable = true;
 	SpriteListener listener = null;
 
 	Image icon;
@@ -51,12 +51,12 @@ public abstract class TextItem extends Component {
 	public abstract void activate();
 
 	protected void onPointerDragged(int x, int y) {
-		if (enabled2)
+		if (clickable)
 			setFocused(contains(x + getX(), y + getY()));
 	}
 
 	protected void onPointerPressed(int x, int y) {
-		if (enabled2) {
+		if (clickable) {
 			requestFocus();
 			setFocused(true);
 		}
@@ -73,7 +73,7 @@ public abstract class TextItem extends Component {
 	}
 
 	protected void onPointerReleased(int x, int y) {
-		if (enabled2 && focused) {
+		if (clickable && focused) {
 			handleEvent(x, y);
 			activate();
 			setFocused(false);
@@ -83,18 +83,18 @@ public abstract class TextItem extends Component {
 	/**
 	 * Sets a <code>SpriteListener</code> object to be notified by this item.
 	 * 
-	 * @param event
+	 * @param listener
 	 *            The feedback object implementing
 	 *            <code>SpriteListener</code>.
 	 * 
 	 */
-	public void setListener(SpriteListener event) {
-		this.listener = event;
+	public void setListener(SpriteListener listener) {
+		this.listener = listener;
 	}
 
-	protected final void notifyListener(int loopCount) {
+	protected final void notifyListener(int eventType) {
 		if (listener != null)
-			listener.onEvent(this, loopCount);
+			listener.onEvent(this, eventType);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public abstract class TextItem extends Component {
 	}
 
 	protected boolean onKeyPressed(int keyCode) {
-		if (enabled2 && getForm().getGameAction(keyCode) == Canvas.FIRE) {
+		if (clickable && getForm().getGameAction(keyCode) == Canvas.FIRE) {
 			setFocused(true);
 			return true;
 		}
@@ -152,7 +152,7 @@ public abstract class TextItem extends Component {
 	}
 
 	protected boolean onKeyReleased(int keyCode) {
-		if (enabled2 && getForm().getGameAction(keyCode) == Canvas.FIRE) {
+		if (clickable && getForm().getGameAction(keyCode) == Canvas.FIRE) {
 			activate();
 			setFocused(false);
 			return true;
