@@ -30,7 +30,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
        updateCommand=new Command("立即更新",Command.OK,1);
        addCommand(updateCommand);
        mmae.ui.ImageLabel title=new mmae.ui.ImageLabel(titleImage,null,null);
-       title.setSizeMode(8,7);
+       title.setVerticalAlign(8,7);
        title.setAlign(0,18);
        addItem(title);
        startImmediate();
@@ -302,12 +302,12 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 		{
 		imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[currentIndex],184,38);
     	imageItem.setImageAlign(512);
-    	imageItem.setSizeMode(11,8);
+    	imageItem.setVerticalAlign(11,8);
     	imageItem.setAlign(0,26);
     	addItem(imageItem);  
     	imageItem.setListener(this);
         progressItem = new mmae.ui.ImageLabel(iApp.lineImage,null,null);
-      	progressItem.setSizeMode(11,6);
+      	progressItem.setVerticalAlign(11,6);
       	progressItem.setAlign(0,35);
       	addItem(progressItem); 
 		}
@@ -316,7 +316,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 		{
 		 imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[currentIndex],184,38);
     	 imageItem.setImageAlign(512);
-         imageItem.setSizeMode(11,5);
+         imageItem.setVerticalAlign(11,5);
     	 imageItem.setAlign(0,26);
     	 addItem(imageItem);  
     	 imageItem.setListener(this);
@@ -325,12 +325,12 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 		{
      	imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[currentIndex],184,38);
     	imageItem.setImageAlign(512);
-    	imageItem.setSizeMode(11,5);
+    	imageItem.setVerticalAlign(11,5);
     	imageItem.setAlign(0,26);
     	addItem(imageItem);  
     	imageItem.setListener(this);
 		progressItem = new mmae.ui.ImageLabel(iApp.lineImage,null,null);
-      progressItem.setSizeMode(11,6);
+      progressItem.setVerticalAlign(11,6);
       progressItem.setAlign(0,35);
       addItem(progressItem); 
 		}
@@ -409,7 +409,7 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
  			{
 		 	imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     	 	imageItem.setImageAlign(512);
-            imageItem.setSizeMode(11,5);
+            imageItem.setVerticalAlign(11,5);
     	 	imageItem.setAlign(0,26);
     	 	addItem(imageItem);  
     	 	imageItem.setListener(this);
@@ -418,12 +418,12 @@ public class MainScreen extends mmae.ui.Ticker implements CommandListener,mmae.u
 			{
      		imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     		imageItem.setImageAlign(512);
-            imageItem.setSizeMode(11,5);
+            imageItem.setVerticalAlign(11,5);
     		imageItem.setAlign(0,26);
     		addItem(imageItem);  
     		imageItem.setListener(this);
       		progressItem =new mmae.ui.ImageLabel(iApp.lineImage,null,null);
-      		progressItem.setSizeMode(11,6);
+      		progressItem.setVerticalAlign(11,6);
       		progressItem.setAlign(0,35);
       		addItem(progressItem);
       		layoutItems();
@@ -558,12 +558,12 @@ public void loadImages()
 	{
      imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     	imageItem.setImageAlign(512);
-    	imageItem.setSizeMode(11,8);
+    	imageItem.setVerticalAlign(11,8);
     	imageItem.setAlign(0,26);
     	addItem(imageItem);  
     	imageItem.setListener(this);
       progressItem = new mmae.ui.ImageLabel(iApp.lineImage,null,null);
-      progressItem.setSizeMode(11,6);
+      progressItem.setVerticalAlign(11,6);
       progressItem.setAlign(0,35);
       addItem(progressItem); 
 	}
@@ -572,7 +572,7 @@ public void loadImages()
 	{
 	 imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     	 imageItem.setImageAlign(512);
-         imageItem.setSizeMode(11,5);
+         imageItem.setVerticalAlign(11,5);
     	 imageItem.setAlign(0,26);
     	 addItem(imageItem);  
     	 imageItem.setListener(this);
@@ -581,12 +581,12 @@ public void loadImages()
 	{
      imageItem=new mmae.ui.ImageLabel(currentImage,null,currentImage,"    "+itemNames[i],184,38);
     	imageItem.setImageAlign(512);
-         imageItem.setSizeMode(11,5);
+         imageItem.setVerticalAlign(11,5);
     	imageItem.setAlign(0,26);
     	addItem(imageItem);  
     	imageItem.setListener(this);
       progressItem = new mmae.ui.ImageLabel(iApp.lineImage,null,null);
-      progressItem.setSizeMode(11,6);
+      progressItem.setVerticalAlign(11,6);
       progressItem.setAlign(0,35);
       addItem(progressItem); 
       

@@ -34,7 +34,7 @@ public class SubListForm extends Ticker implements CommandListener,
 		ImageLabel titleLabel = new ImageLabel(null, null, menuName);// 创建并初始化该项目的标题图标对象
 		int titleWidth = titleLabel.getPreferredWidth();// 获取标题图标的宽度像素
 		int titleX = (this.getWidth() - titleWidth) / 2;// 为标题图标取x坐标，实现标题居中
-		titleLabel.setSizeMode(8, 5);// 根据指定的标题内容在指定的区域中设定居中效果
+		titleLabel.setVerticalAlign(8, 5);// 根据指定的标题内容在指定的区域中设定居中效果
 		titleLabel.setAlign(0, titleX);// 设定剧中效果
 		addItem(titleLabel);// 将标题图标加入Ticker
 		loadSubList();
@@ -308,7 +308,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					currentItem = new ImageLabel(loadedImage, null,
 							loadedImage, "    " + itemNames[currentIndex], 184, 30);
 					currentItem.setImageAlign(512);
-					currentItem.setSizeMode(11, 8);
+					currentItem.setVerticalAlign(11, 8);
 					currentItem.setAlign(0, 26);// 初始化菜单项
 					if (itemFlags[currentIndex] == 1) {
 						currentItem.setIcon(true, downIcon);
@@ -316,14 +316,14 @@ public class SubListForm extends Ticker implements CommandListener,
 					addItem(currentItem);
 					currentItem.setListener(this);
 					indicatorItem = new ImageLabel(iApp.lineImage, null, null);
-					indicatorItem.setSizeMode(11, 4);// 初始化菜单项
+					indicatorItem.setVerticalAlign(11, 4);// 初始化菜单项
 					indicatorItem.setAlign(0, 35);// 初始化菜单项
 					addItem(indicatorItem);
 				} else if (currentIndex == listSize - 1) {
 					currentItem = new ImageLabel(loadedImage, null,
 							loadedImage, "    " + itemNames[currentIndex], 184, 30);
 					currentItem.setImageAlign(512);
-					currentItem.setSizeMode(11, 3);
+					currentItem.setVerticalAlign(11, 3);
 					currentItem.setAlign(0, 26);// 初始化菜单项
 					if (itemFlags[currentIndex] == 1) {
 						currentItem.setIcon(true, downIcon);
@@ -334,14 +334,14 @@ public class SubListForm extends Ticker implements CommandListener,
 					currentItem = new ImageLabel(loadedImage, null,
 							loadedImage, "    " + itemNames[currentIndex], 184, 30);
 					currentItem.setImageAlign(512);
-					currentItem.setSizeMode(11, 3);
+					currentItem.setVerticalAlign(11, 3);
 					currentItem.setAlign(0, 26);// 初始化菜单项
 					if (itemFlags[currentIndex] == 1)
 						currentItem.setIcon(true, downIcon);
 					addItem(currentItem);
 					currentItem.setListener(this);
 					indicatorItem = new ImageLabel(iApp.lineImage, null, null);
-					indicatorItem.setSizeMode(11, 4);// 初始化菜单项
+					indicatorItem.setVerticalAlign(11, 4);// 初始化菜单项
 					indicatorItem.setAlign(0, 35);// 初始化菜单项
 					addItem(indicatorItem);
 				}
@@ -441,7 +441,7 @@ public class SubListForm extends Ticker implements CommandListener,
 							currentItem = new ImageLabel(loadedImage, null,
 									loadedImage, "    " + itemNames[j], 184, 30);
 							currentItem.setImageAlign(512);
-							currentItem.setSizeMode(11, 3);
+							currentItem.setVerticalAlign(11, 3);
 							currentItem.setAlign(0, 26);// 初始化菜单项
 							if (itemFlags[j] == 1) {
 								currentItem.setIcon(true, downIcon);
@@ -452,7 +452,7 @@ public class SubListForm extends Ticker implements CommandListener,
 							currentItem = new ImageLabel(loadedImage, null,
 									loadedImage, "    " + itemNames[j], 184, 30);
 							currentItem.setImageAlign(512);
-							currentItem.setSizeMode(11, 3);
+							currentItem.setVerticalAlign(11, 3);
 							currentItem.setAlign(0, 26);// 初始化菜单项
 							if (itemFlags[j] == 1) {
 								currentItem.setIcon(true, downIcon);
@@ -461,7 +461,7 @@ public class SubListForm extends Ticker implements CommandListener,
 							currentItem.setListener(this);
 							indicatorItem = new ImageLabel(iApp.lineImage,
 									null, null);
-							indicatorItem.setSizeMode(11, 4);// 初始化菜单项
+							indicatorItem.setVerticalAlign(11, 4);// 初始化菜单项
 							indicatorItem.setAlign(0, 35);// 初始化菜单项
 							addItem(indicatorItem);
 						}
@@ -657,7 +657,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					currentItem = new ImageLabel(loadedImage, null, loadedImage,
 							"    " + itemNames[i], 184, 30);// 使用创建并初始化图片图标对象
 					currentItem.setImageAlign(512);
-					currentItem.setSizeMode(11, 8);// 设定图标对象的尺寸模式
+					currentItem.setVerticalAlign(11, 8);// 设定图标对象的尺寸模式
 					currentItem.setAlign(0, 26);
 					if (itemFlags[i] == 1) {
 						currentItem.setIcon(true, downIcon);
@@ -665,14 +665,14 @@ public class SubListForm extends Ticker implements CommandListener,
 					addItem(currentItem);// 添加到Ticker
 					currentItem.setListener(this);
 					indicatorItem = new ImageLabel(iApp.lineImage, null,null);
-					indicatorItem.setSizeMode(11, 4);
+					indicatorItem.setVerticalAlign(11, 4);
 					indicatorItem.setAlign(0, 35);
 					addItem(indicatorItem);// 添加到Ticker
 				} else if (i == listSize - 1) {
 					currentItem = new ImageLabel(loadedImage, null, loadedImage,
 							"    " + itemNames[i], 184, 30);// 使用创建并初始化图片图标对象
 					currentItem.setImageAlign(512);
-					currentItem.setSizeMode(11, 3);// 设定图标对象的尺寸模式
+					currentItem.setVerticalAlign(11, 3);// 设定图标对象的尺寸模式
 					currentItem.setAlign(0, 26);
 					if (itemFlags[i] == 1) {
 						currentItem.setIcon(true, downIcon);
@@ -683,7 +683,7 @@ public class SubListForm extends Ticker implements CommandListener,
 					currentItem = new ImageLabel(loadedImage, null, loadedImage,
 							"    " + itemNames[i], 184, 30);// 使用创建并初始化图片图标对象
 					currentItem.setImageAlign(512);
-					currentItem.setSizeMode(11, 3);// 设定图标对象的尺寸模式
+					currentItem.setVerticalAlign(11, 3);// 设定图标对象的尺寸模式
 					currentItem.setAlign(0, 26);
 					if (itemFlags[i] == 1) {
 						currentItem.setIcon(true, downIcon);
@@ -693,7 +693,7 @@ public class SubListForm extends Ticker implements CommandListener,
 
 					indicatorItem = new ImageLabel(iApp.lineImage, null,
 							null);
-					indicatorItem.setSizeMode(11, 4);
+					indicatorItem.setVerticalAlign(11, 4);
 					indicatorItem.setAlign(0, 35);
 					addItem(indicatorItem);// 添加到Ticker
 				}

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 // 图形对象基类
 public abstract class Component {
-	int vAlign = 0;
-	int hAlign = 0;
-	int margin = 0;
+	int leftOffset = 0;
+	int leftMode = 0;
+	int rightOffset = 0;
 
-	int widthMode = 7;
+	int rightMode = 7;
 	
 	// 高宽上的大小模式和参数
-	int heightParam = 0;
-	int heightMode = 11;
-	int spacing = 0;
+	int topOffset = 0;
+	int topMode = 11;
+	int bottomOffset = 0;
 
-	int heightFlag = 13;
+	int bottomMode = 13;
 	int posX = 0, posY = 0;
 	int width = 0;
 	int height = 0;
@@ -33,22 +33,22 @@ public abstract class Component {
 		}
 	}
 
-	public void setAlign(int hAlign, int vAlign) throws IllegalArgumentException {
-		if (hAlign < 0 || hAlign > 5)
+	public void setAlign(int leftMode, int leftOffset) throws IllegalArgumentException {
+		if (leftMode < 0 || leftMode > 5)
 			throw new IllegalArgumentException();
 
-		this.hAlign = hAlign;
-		this.vAlign = vAlign;
+		this.leftMode = leftMode;
+		this.leftOffset = leftOffset;
 		notifyChange();
 	}
 
-	public void setSizeMode(int mode, int param) throws IllegalArgumentException {
+	public void setVerticalAlign(int topMode, int topOffset) throws IllegalArgumentException {
 		// 判断参数是否合法
-		if (mode < 8 || mode > 11)
+		if (topMode < 8 || topMode > 11)
 			throw new IllegalArgumentException();
 
-		heightMode = mode;
-		heightParam = param;
+		this.topMode = topMode;
+		this.topOffset = topOffset;
 		notifyChange();
 	}
 
@@ -96,13 +96,13 @@ public abstract class Component {
 	public abstract int getPreferredHeight();
 
 	protected void invalidateWidth() {
-		if (widthMode == 7) {
+		if (rightMode == 7) {
 			notifyChange();
 		}
 	}
 
 	protected void invalidateHeight() {
-		if (heightFlag == 13) {
+		if (bottomMode == 13) {
 			notifyChange();
 		}
 	}

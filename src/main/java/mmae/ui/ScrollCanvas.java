@@ -455,8 +455,8 @@ public class ScrollCanvas extends Canvas {
 	 * Layouts the components.
 	 */
 	protected void layoutItems() {
-		int w;
-		int h;
+		int start;
+		int end;
 
 		Component last = null;
 		contentHeight = 0;
@@ -467,124 +467,124 @@ public class ScrollCanvas extends Canvas {
 			if (!c.visible)
 				continue;
 			// computing components of rectangle
-			w = c.vAlign;
-			switch (c.hAlign) {
+			start = c.leftOffset;
+			switch (c.leftMode) {
 			case 1:
-				w = w + (contentWidth >> 1);
+				start = start + (contentWidth >> 1);
 				break;
 			case 2:
-				w = w + contentWidth;
+				start = start + contentWidth;
 				break;
 			case 3:
 				if (last != null)
-					w = w + last.posX;
+					start = start + last.posX;
 				break;
 			case 4:
 				if (last != null)
-					w = w + last.posX + (last.width >> 1);
+					start = start + last.posX + (last.width >> 1);
 				break;
 			case 5:
 				if (last != null)
-					w = w + last.posX + last.width;
+					start = start + last.posX + last.width;
 				break;
 			default:
 				break;
 			}
 
-			h = c.margin;
-			switch (c.widthMode) {
+			end = c.rightOffset;
+			switch (c.rightMode) {
 			case 1:
-				h = h + (contentWidth >> 1);
+				end = end + (contentWidth >> 1);
 				break;
 			case 2:
-				h = h + contentWidth;
+				end = end + contentWidth;
 				break;
 			case 3:
 				if (last != null)
-					h = h + last.posX;
+					end = end + last.posX;
 				else
-					h = w + items[i].getPreferredWidth();
+					end = start + items[i].getPreferredWidth();
 				break;
 			case 4:
 				if (last != null)
-					h = h + last.posX + (last.width >> 1);
+					end = end + last.posX + (last.width >> 1);
 				else
-					h = w + items[i].getPreferredWidth();
+					end = start + items[i].getPreferredWidth();
 				break;
 			case 5:
 				if (last != null)
-					h = h + last.posX + last.width;
+					end = end + last.posX + last.width;
 				else
-					h = w + items[i].getPreferredWidth();
+					end = start + items[i].getPreferredWidth();
 				break;
 			case 6:
-				h = h + w;
+				end = end + start;
 				break;
 			case 7:
-				h = h + w + items[i].getPreferredWidth();
+				end = end + start + items[i].getPreferredWidth();
 				break;
 			default:
 				break;
 			}
 
-			c.posX = w;
-			c.width = h - w;
+			c.posX = start;
+			c.width = end - start;
 
-			w = c.heightParam;
+			start = c.topOffset;
 
-			switch (c.heightMode) {
+			switch (c.topMode) {
 			case 9:
 				if (last != null)
-					w = w + last.posY;
+					start = start + last.posY;
 				break;
 			case 10:
 				if (last != null)
-					w = w + last.posY + (last.height >> 1);
+					start = start + last.posY + (last.height >> 1);
 				break;
 			case 11:
 				if (last != null)
-					w = w + ((last.posY + last.height));
+					start = start + ((last.posY + last.height));
 				break;
 			default:
 				break;
 			}
 
-			h = c.spacing;
-			switch (c.heightFlag) {
+			end = c.bottomOffset;
+			switch (c.bottomMode) {
 			case 9:
 				if (last != null)
-					h = h + last.posY;
+					end = end + last.posY;
 				else
-					h = w + items[i].getPreferredHeight();
+					end = start + items[i].getPreferredHeight();
 				break;
 			case 10:
 				if (last != null)
-					h = h + last.posY + (last.height >> 1);
+					end = end + last.posY + (last.height >> 1);
 				else
-					h = w + items[i].getPreferredHeight();
+					end = start + items[i].getPreferredHeight();
 				break;
 			case 11:
 				if (last != null)
-					h = h + last.posY + last.height;
+					end = end + last.posY + last.height;
 				else
-					h = w + items[i].getPreferredHeight();
+					end = start + items[i].getPreferredHeight();
 				break;
 			case 12:
-				h = h + w;
+				end = end + start;
 				break;
 			case 13:
-				h = h + w + items[i].getPreferredHeight();
+				end = end + start + items[i].getPreferredHeight();
 				break;
 			default:
 				break;
 			}
-			c.posY = w;
-			c.height = h - w;
+			c.posY = start;
+			c.height = end - start;
 
 			// constraint of component rectangle
 
-			if (h > contentHeight) {
-				contentHeight = h;
+			if (end > contentHeight) {
+				contentHeight = end;
 			}
 			last = c;
 		}
