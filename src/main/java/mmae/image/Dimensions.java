@@ -1,10 +1,10 @@
 package mmae.image;
 
 /**
- * Dimensions of an image.
+ * Sampling factors and quantization table of one image component.
  */
 class Dimensions {
-    int width;
-    int height;
-    int depth;
+    int vSampling;
+    int hSampling;
+    int quantTable;
 }

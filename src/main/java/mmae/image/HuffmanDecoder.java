@@ -88,7 +88,7 @@ class HuffmanDecoder {
         Node tree = root;
 
         int pos = buf.pos;
-        int start_pos = buf.pos;
+        int startPos = buf.pos;
         int bitPos = buf.bitPos;
         int b = buf.data[pos++];
         // handle stuffed bytes
@@ -106,7 +106,7 @@ class HuffmanDecoder {
 
         b <<= bitPos;
         while (true) {
-           boolean endOfBuffer = false;
+           boolean invalidCode = false;
 
             // advance the tree
 
@@ -121,10 +121,10 @@ class HuffmanDecoder {
                 // got an invalid tree, set it back to root
                 tree = root;
                 bitPos = 8;
-                endOfBuffer = true;
+                invalidCode = true;
             }
 
-            if (!endOfBuffer) {
+            if (!invalidCode) {
                 if (tree.leaf) {
                     // we finally got a value
                     buf.bitPos = bitPos;
@@ -133,7 +133,7 @@ class HuffmanDecoder {
                         buf.pos = pos;
                         buf.bitPos = 0;
                     }
-                    buf.remaining -= (buf.pos - start_pos);
+                    buf.remaining -= (buf.pos - startPos);
                     lastValue = tree.value;
                     return true;
                 }
@@ -152,7 +152,7 @@ class HuffmanDecoder {
                     }
                     if (buf.data[pos] != 0) {
                         // marker -- get out
-                        buf.remaining -= (buf.pos - start_pos);
+                        buf.remaining -= (buf.pos - startPos);
                         return false;
                     } else {
                         // swallow the 0

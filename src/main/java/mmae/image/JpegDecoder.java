@@ -50,7 +50,7 @@ public class JpegDecoder {
 		if(readShort() != 0xffd8) {
 			return;
 		}
-		group2 : for(;;) {
+		markerLoop : for(;;) {
 			int marker = readByte();
 			int type = readByte();
 			if(marker != 0xff) {
@@ -69,7 +69,7 @@ public class JpegDecoder {
 			case 0xd5 :
 			case 0xd6 :
 			case 0xd7 :
-				continue group2;
+				continue markerLoop;
 			case 0xd9 :
 				this.writeImage();
 				return;
@@ -77,27 +77,27 @@ public class JpegDecoder {
 				if(!this.readScan()) {
 					return;
 				}
-				continue group2;
+				continue markerLoop;
 			case 0xdb :
 				if(!this.readQuantTables()) {
 					return;
 				}
-				continue group2;
+				continue markerLoop;
 			case 0xdd :
 				if(!this.readRestartInterval()) {
 					return;
 				}
-				continue group2;
+				continue markerLoop;
 			case 0xc4 :
 				if(!this.readHuffmanTables()) {
 					return;
 				}
-				continue group2;
+				continue markerLoop;
 			case 0xc0 :
 				if(!this.readFrameHeader()) {
 					return;
 				}
-				continue group2;
+				continue markerLoop;
 			case 0xc1 :
 			case 0xc2 :
 			case 0xc3 :
@@ -115,7 +115,7 @@ public class JpegDecoder {
 				return;
 			default:
 				this.skip(this.readShort() - 2);
-				continue group2;
+				continue markerLoop;
 			}
 		}
 	}
@@ -157,17 +157,17 @@ public class JpegDecoder {
 			}
 			int sampling = this.readByte();
 			int qtsel = this.readByte();
-			this.components[compID].height = sampling >> 4;
-			this.components[compID].width = sampling & 0xf;
-			this.components[compID].depth = qtsel;
-			if(components[compID].height == 0 || components[compID].width == 0) {
+			this.components[compID].hSampling = sampling >> 4;
+			this.components[compID].vSampling = sampling & 0xf;
+			this.components[compID].quantTable = qtsel;
+			if(components[compID].hSampling == 0 || components[compID].vSampling == 0) {
 				return false;
 			}
-			if(this.maxHSampling < this.components[compID].height) {
-				this.maxHSampling = this.components[compID].height;
+			if(this.maxHSampling < this.components[compID].hSampling) {
+				this.maxHSampling = this.components[compID].hSampling;
 			}
-			if(this.maxVSampling < this.components[compID].width) {
-				this.maxVSampling = this.components[compID].width;
+			if(this.maxVSampling < this.components[compID].vSampling) {
+				this.maxVSampling = this.components[compID].vSampling;
 			}
 		}
 		this.mcusPerRow = (this.width + this.maxHSampling * 8 - 1) / (this.maxHSampling * 8);
@@ -198,15 +198,15 @@ public class JpegDecoder {
 		int[] codeNum = new int[16];
 		int length = this.readShort()-2;
 		while(length > 0) {
-			int byte2 = this.readByte();
-			int tnum = byte2 & 0xf;
-			int TableType = (byte2 >> 4) & 1;
+			int infoByte = this.readByte();
+			int tnum = infoByte & 0xf;
+			int tableType = (infoByte >> 4) & 1;
 			length--;
 			if(tnum >= 2) {
 				return false;
 			}
 			HuffmanDecoder dest;
-			if(TableType == 0) {
+			if(tableType == 0) {
 				dest = this.dcTables[tnum];
 			}
 			else {
@@ -228,11 +228,11 @@ public class JpegDecoder {
 	}
 	
 	boolean readScan() {
-		int[] cacheCIndex = new int[4];
-		int[] dcTble = new int[4];
-		int[] acTble = new int[4];
-		int[] cacheBCount = new int[4];
-		int readb, dcVal2;
+		int[] componentIndex = new int[4];
+		int[] dcTableIndex = new int[4];
+		int[] acTableIndex = new int[4];
+		int[] blockCount = new int[4];
+		int readb, acValue;
 		int dcVals;
 		int length = this.readShort() - 2;
 		int componentCount = this.readByte();
@@ -244,49 +244,49 @@ public class JpegDecoder {
 			if(compIndex > 5) {
 				return false;
 			}
-			cacheCIndex[i] = compIndex;
+			componentIndex[i] = compIndex;
 			int byt = this.readByte();
-			dcTble[i] = byt >> 4;
-			acTble[i] = byt & 0xf;
-			if(dcTble[i] >= 4 || acTble[i] >= 4) {
+			dcTableIndex[i] = byt >> 4;
+			acTableIndex[i] = byt & 0xf;
+			if(dcTableIndex[i] >= 4 || acTableIndex[i] >= 4) {
 				return false;
 			}
 		}
 		this.skip(3);
 		int[] dcVal = new int[4];
 		int[] buffer = new int[100];
-		int[] blck = new int[64];
+		int[] block = new int[64];
 		int[] inbyte = new int[140];
 		int abytesToRead = 0;
 		int bitPos = 0;
 		int startRead = 0;
 		int ended = 0;
-		InputBuffer ic = new InputBuffer();
-		int u = 0;
+		InputBuffer input = new InputBuffer();
+		int bitsRead = 0;
 		for(int i = 0; i < 4; i++) {
-			cacheBCount[i] = 0;
+			blockCount[i] = 0;
 			dcVal[i] = 0;
 		}
-		ic.data = inbyte;
+		input.data = inbyte;
 		int done = 0;
 		mcuLoop : while(true) {
 			for(int tn = 0; tn < componentCount; tn++) {
-				HuffmanDecoder dcTbl = this.dcTables[dcTble[tn]];
-				HuffmanDecoder acTbl = this.acTables[acTble[tn]];
-				int q = cacheCIndex[tn];
-				blockLoop : for(int i = 0; i < (this.components[q].height * this.components[q].width); i++) {
+				HuffmanDecoder dcTbl = this.dcTables[dcTableIndex[tn]];
+				HuffmanDecoder acTbl = this.acTables[acTableIndex[tn]];
+				int q = componentIndex[tn];
+				blockLoop : for(int i = 0; i < (this.components[q].hSampling * this.components[q].vSampling); i++) {
 					int b = 0;
 					coefLoop : while(true) {
 						if(b >= 64) {
 							if(b <= 64) {
-								int[] qt = this.quantTables[this.components[q].depth];
+								int[] qt = this.quantTables[this.components[q].quantTable];
 								for(int h = 0; h < 64; h++) {
 									buffer[h] *= qt[h];
-									blck[zigzag[h]] = buffer[h];
+									block[zigzag[h]] = buffer[h];
 								}
-								this.idct(blck);
-								this.storeBlock(q, cacheBCount[tn], this.samples, this.planes[tn]);
-								cacheBCount[tn]++;
+								this.idct(block);
+								this.storeBlock(q, blockCount[tn], this.samples, this.planes[tn]);
+								blockCount[tn]++;
 								continue blockLoop;
 							}
 							// a run went past the end of the block
@@ -313,20 +313,20 @@ public class JpegDecoder {
 								ended = 1;
 							}
 						}
-						ic.pos = startRead;
-						ic.bitPos = bitPos;
-						ic.remaining = abytesToRead;
+						input.pos = startRead;
+						input.bitPos = bitPos;
+						input.remaining = abytesToRead;
 						boolean ok;
 						if (b == 0) {
-							ok = dcTbl.decodeValue(ic);
+							ok = dcTbl.decodeValue(input);
 						}
 						else {
-							ok = acTbl.decodeValue(ic);
+							ok = acTbl.decodeValue(input);
 						}
-						u = ic.bitPos;
-						startRead = ic.pos;
-						abytesToRead = ic.remaining;
-						bitPos = u % 8;
+						bitsRead = input.bitPos;
+						startRead = input.pos;
+						abytesToRead = input.remaining;
+						bitPos = bitsRead % 8;
 						if (abytesToRead <= 0) {
 							return false;
 						}
@@ -433,16 +433,16 @@ public class JpegDecoder {
 							}
 						}
 						else {
-							int la1 = (HuffmanDecoder.lastValue >> 4);
+							int run = (HuffmanDecoder.lastValue >> 4);
 							int l = HuffmanDecoder.lastValue & 0xf;
-							for (int h = 0; h < la1; h++) {
+							for (int h = 0; h < run; h++) {
 								buffer[b] = 0;
 								b++;
 							}
 							if (l != 0) {
 								int j = l;
 								int k = 0;
-								int dcVals2 = bitPos;
+								int acBits = bitPos;
 								if(bitPos == 0) {
 									if(inbyte[startRead] == 255) {
 										while(inbyte[startRead+1] == 255) {
@@ -508,15 +508,15 @@ public class JpegDecoder {
 										}
 									}
 								}
-								// dcVals2 still holds the bit position from before the read
-								dcVals2 = ((byte1[0] & 255) << 24) + ((byte1[1] & 255) << 16) + ((byte1[2] & 255) << 8) + (byte1[3] & 255) << dcVals2;
-								if(dcVals2 >= 0) {
-									dcVal2 = 0 - (~dcVals2 >>> (32 - l));
+								// acBits still holds the bit position from before the read
+								acBits = ((byte1[0] & 255) << 24) + ((byte1[1] & 255) << 16) + ((byte1[2] & 255) << 8) + (byte1[3] & 255) << acBits;
+								if(acBits >= 0) {
+									acValue = 0 - (~acBits >>> (32 - l));
 								}
 								else {
-									dcVal2 = dcVals2 >>> (32 - l);
+									acValue = acBits >>> (32 - l);
 								}
-								buffer[b] = dcVal2;
+								buffer[b] = acValue;
 								b++;
 							}
 						}
@@ -716,31 +716,31 @@ public class JpegDecoder {
 	}
 	
 	void storeBlock(int component, int n, int[] blk, byte[] dest) {
-		int mcu = n / (this.components[component].height * this.components[component].width);
-		n = n % (this.components[component].height * this.components[component].width);
-		int x2 = mcu % this.mcusPerRow;
-		int y2 = mcu / this.mcusPerRow;
-		int x = n % this.components[component].height;
-		int y = n / this.components[component].height;
-		if(x2 >= mcusPerRow || y2 >= mcusPerCol) {
+		int mcu = n / (this.components[component].hSampling * this.components[component].vSampling);
+		n = n % (this.components[component].hSampling * this.components[component].vSampling);
+		int mcuX = mcu % this.mcusPerRow;
+		int mcuY = mcu / this.mcusPerRow;
+		int x = n % this.components[component].hSampling;
+		int y = n / this.components[component].hSampling;
+		if(mcuX >= mcusPerRow || mcuY >= mcusPerCol) {
 			return;
 		}
-		int x3 = x2 * (this.maxHSampling * 8);
-		int y3 = y2 * (this.maxVSampling * 8);
-		int x4 = this.maxHSampling / this.components[component].height;
-		int y4 = this.maxVSampling / this.components[component].width;
-		int ofs = this.paddedWidth * (y3 + y * (y4 * 8)) + (x3 + x * (x4 * 8));
-		int srcOfs = 0;
-		int qq = 0;
-		for(int i = 0; i < y4; i++) {
-			for(int j = 0; j < x4; j++) {
-				qq = 0;
+		int mcuLeft = mcuX * (this.maxHSampling * 8);
+		int mcuTop = mcuY * (this.maxVSampling * 8);
+		int scaleX = this.maxHSampling / this.components[component].hSampling;
+		int scaleY = this.maxVSampling / this.components[component].vSampling;
+		int origin = this.paddedWidth * (mcuTop + y * (scaleY * 8)) + (mcuLeft + x * (scaleX * 8));
+		int destOfs = 0;
+		int sample = 0;
+		for(int i = 0; i < scaleY; i++) {
+			for(int j = 0; j < scaleX; j++) {
+				sample = 0;
 				for(int i2 = 0; i2 < 8; i2++) {
-					srcOfs = ofs + ((i + i2 * y4)* this.paddedWidth) + j;
+					destOfs = origin + ((i + i2 * scaleY)* this.paddedWidth) + j;
 					for(int j2= 0; j2 < 8; j2++) {
-						dest[srcOfs] = (byte) blk[qq];
-						qq++;
-						srcOfs += x4;
+						dest[destOfs] = (byte) blk[sample];
+						sample++;
+						destOfs += scaleX;
 					}
 				}
 			}
@@ -755,12 +755,12 @@ public class JpegDecoder {
 	int outputMode;
 	void writeImage() {
 		int rgb, q;
-		int v, v2;
-		int c, x, y , r , g, l;
-		Graphics g2 = null;
+		int cr, cb;
+		int c, x, y , r , g, b;
+		Graphics graphics = null;
 		if(this.outputMode == 0) {
 			this.image = Image.createImage(this.width, this.height);
-			g2 = this.image.getGraphics();
+			graphics = this.image.getGraphics();
 		}
 		else {
 			this.redPlane = new byte[this.width * this.height];
@@ -783,38 +783,38 @@ public class JpegDecoder {
 									c = 0;
 								}
 							}
-							v2 = (this.planes[1][q] & 0xff)-128;
-							v = (this.planes[2][q] & 0xff)-128;
-							r = c+((1402 * v)/1000);
+							cb = (this.planes[1][q] & 0xff)-128;
+							cr = (this.planes[2][q] & 0xff)-128;
+							r = c+((1402 * cr)/1000);
 							if(r > 255) {
 								r = 255;
 							}
 							else if (r < 0) {
 								r = 0;
 							}
-							g = c-(((34414 * v2) + (71414 * v))/100000);
+							g = c-(((34414 * cb) + (71414 * cr))/100000);
 							if(g > 255) {
 								g = 255;
 							}
 							else if(g< 0) {
 								g = 0;
 							}
-							l = c+((1772 * v2)/1000);
-							if(l > 255) {
-								l = 255;
+							b = c+((1772 * cb)/1000);
+							if(b > 255) {
+								b = 255;
 							}
-							else if( l < 0) {
-								l = 0;
+							else if( b < 0) {
+								b = 0;
 							}
-							rgb = (r << 16) + (g << 8) + l;
+							rgb = (r << 16) + (g << 8) + b;
 							if(this.outputMode == 0) {
-								g2.setColor(rgb);
-								g2.drawLine(x, y, x, y);
+								graphics.setColor(rgb);
+								graphics.drawLine(x, y, x, y);
 							}
 							else {
 								this.redPlane[(y* this.width)+x] = (byte)(r-128);
 								this.greenPlane[(y* this.width)+x] = (byte)(g-128);
-								this.bluePlane[(y* this.width)+x] = (byte)(l-128);
+								this.bluePlane[(y* this.width)+x] = (byte)(b-128);
 								
 							}
 							q++;
@@ -853,8 +853,8 @@ public class JpegDecoder {
 							}
 							rgb = ((c << 16) + ( c << 8)) + c;
 							if(this.outputMode == 0) {
-								g2.setColor(rgb);
-								g2.drawLine(x, y, x, y);
+								graphics.setColor(rgb);
+								graphics.drawLine(x, y, x, y);
 							}
 							else {
 								this.redPlane[(y* this.width)+x] = (byte)(c-128);
