@@ -73,8 +73,8 @@ public class HttpFetcher extends Thread {
 
     public String download(String url) throws IOException {
         HttpConnection conn = null;
-        InputStream i = null;
-        String Str = "";
+        InputStream in = null;
+        String text = "";
         aborted = false;
         this.notifyListener(0, 0);
         this.progress = 0;
@@ -84,7 +84,7 @@ public class HttpFetcher extends Thread {
             try {
                 conn = (HttpConnection) Connector.open(url);
                 conn.setRequestProperty("X-Online-Host", "www.gateway.example:80");
-                i = conn.openInputStream();
+                in = conn.openInputStream();
 
                 long declaredLength = conn.getLength();
                 if (declaredLength < 0 || declaredLength > Integer.MAX_VALUE) {
@@ -94,7 +94,7 @@ public class HttpFetcher extends Thread {
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 int total = 0;
                 if (length != 3760) {
-                    while ((ch = i.read()) != -1) {
+                    while ((ch = in.read()) != -1) {
                         ++total;
                         if (total >= length + 1) {
                             break;
@@ -114,7 +114,7 @@ public class HttpFetcher extends Thread {
                     received = null;
 
                     if (this.decodeText) {
-                        Str = decodeUtf8(this.data, this.data.length);
+                        text = decodeUtf8(this.data, this.data.length);
                     }
 
                     this.progress = 100;
@@ -141,8 +141,8 @@ public class HttpFetcher extends Thread {
                 this.notifyListener(3, 101);
             }
         } finally {
-            if (i != null) {
-                i.close();
+            if (in != null) {
+                in.close();
             } else {
                 this.notifyListener(3, 101);
             }
@@ -155,43 +155,43 @@ public class HttpFetcher extends Thread {
 
         }
 
-        return Str;
+        return text;
     }
 
     public static void init() {
     }
 
-    public static String decodeUtf8(byte[] baCharSource, int len) {
-        char[] arrChar = new char[len * 2];
-        int iValid = 0;
-        int re = 0;
+    public static String decodeUtf8(byte[] bytes, int len) {
+        char[] chars = new char[len * 2];
+        int pos = 0;
+        int count = 0;
 
-        while (iValid < len) {
+        while (pos < len) {
             try {
                 char decoded;
-                if ((baCharSource[iValid] & 128) == 0) {
-                    decoded = (char) baCharSource[iValid];
-                    ++iValid;
-                } else if ((baCharSource[iValid] & 32) == 0) {
+                if ((bytes[pos] & 128) == 0) {
+                    decoded = (char) bytes[pos];
+                    ++pos;
+                } else if ((bytes[pos] & 32) == 0) {
                     decoded =
-                            (char) (((baCharSource[iValid] & 31) << 6)
-                                    + (baCharSource[iValid + 1] & 63));
-                    iValid += 2;
+                            (char) (((bytes[pos] & 31) << 6)
+                                    + (bytes[pos + 1] & 63));
+                    pos += 2;
                 } else {
                     decoded =
-                            (char) (((baCharSource[iValid] & 15) << 12)
-                                    + ((baCharSource[iValid + 1] & 63) << 6)
-                                    + (baCharSource[iValid + 2] & 63));
-                    iValid += 3;
+                            (char) (((bytes[pos] & 15) << 12)
+                                    + ((bytes[pos + 1] & 63) << 6)
+                                    + (bytes[pos + 2] & 63));
+                    pos += 3;
                 }
-                arrChar[re++] = decoded;
+                chars[count++] = decoded;
             } catch (Exception ex) {
                 // A multi-byte sequence cut off at the end cannot be decoded
                 break;
             }
         }
 
-        return new String(arrChar, 0, re);
+        return new String(chars, 0, count);
     }
 
     protected final void notifyListener(int event, int value) {

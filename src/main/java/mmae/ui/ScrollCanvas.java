@@ -124,15 +124,15 @@ public class ScrollCanvas extends Canvas {
 	 */
 	static Image decodeImage(long[] encoded, int length) {
 		byte[] buffer = new byte[length];
-		long shift = 0;
-		for (int buffer_i = 0, indexb = 0, i = 0; buffer_i < length; buffer_i++) {
-			if (i == 0) {
-				i = 8;
-				shift = encoded[indexb++];
+		long word = 0;
+		for (int pos = 0, next = 0, bytesLeft = 0; pos < length; pos++) {
+			if (bytesLeft == 0) {
+				bytesLeft = 8;
+				word = encoded[next++];
 			}
-			buffer[buffer_i] = (byte) (shift & 0xFF);
-			shift >>= 8;
-			i--;
+			buffer[pos] = (byte) (word & 0xFF);
+			word >>= 8;
+			bytesLeft--;
 		}
 
 		try {

@@ -46,18 +46,18 @@ public class TileSheet {
 	public int rows;
 	public int columns;
 
-	private void setGrid(int cols, int rws) throws IllegalArgumentException {
-		if (cols < 1 || rws < 1)
+	private void setGrid(int frameWidth, int frameHeight) throws IllegalArgumentException {
+		if (frameWidth < 1 || frameHeight < 1)
 			throw new IllegalArgumentException();
 
-		if (image.getWidth() % cols != 0)
+		if (image.getWidth() % frameWidth != 0)
 			throw new IllegalArgumentException();
 
-		if (image.getHeight() % rws != 0)
+		if (image.getHeight() % frameHeight != 0)
 			throw new IllegalArgumentException();
 
-		columns = image.getWidth() / cols;
-		rows = image.getHeight() / rws;
+		columns = image.getWidth() / frameWidth;
+		rows = image.getHeight() / frameHeight;
 
 	}
 	
@@ -80,20 +80,20 @@ public class TileSheet {
 	 * 
 	 * @param srcImage
 	 *            source image for the TileSheet
-	 * @param cols
+	 * @param frameWidth
 	 *            width of one frame
-	 * @param rws
+	 * @param frameHeight
 	 *            height of one frame
 	 * @throws java.lang.NullPointerException
 	 *             if <CODE>srcImage</CODE> is <code>null</code>
 	 * @throws java.lang.IllegalArgumentException
 	 *             if a frame size is below 1 or does not divide the image size
 	 */
-	public TileSheet(Image srcImage, int cols, int rws)
+	public TileSheet(Image srcImage, int frameWidth, int frameHeight)
 			throws NullPointerException, IllegalArgumentException {
 		super();
 		setImage(srcImage);
-		setGrid(cols, rws);
+		setGrid(frameWidth, frameHeight);
 		ready = true;
 	}
 

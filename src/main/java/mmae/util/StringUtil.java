@@ -32,12 +32,12 @@ public class StringUtil {
 			return 0;
 
 		int pos = 0;
-		int pattenLen = splitPattern.length();
+		int patternLength = splitPattern.length();
 		int i = 1;
 
-		for (; (pos = text.indexOf(splitPattern, pos)) != -1; pos += pattenLen)
+		for (; (pos = text.indexOf(splitPattern, pos)) != -1; pos += patternLength)
 			if (++i == n)
-				return pos + pattenLen;
+				return pos + patternLength;
 
 		return -1;
 	}
@@ -48,7 +48,7 @@ public class StringUtil {
 		}
 
 		int pos = 0;
-		int pattenLen = splitPattern.length();
+		int patternLength = splitPattern.length();
 		int i = 0;
 		int result;
 
@@ -57,7 +57,7 @@ public class StringUtil {
 			if (i == n) {
 				return result;
 			}
-			pos = result + pattenLen;
+			pos = result + patternLength;
 		}
 		return text.length();
 	}
