@@ -21,7 +21,7 @@ public class ImageLabel extends TextItem {
 	// 前景图片的尺寸
 	int imageWidth, imageHeight;
 
-	public ImageLabel(Image normal, Image focusBg, Image focus, String text, int width, int height) {
+	public ImageLabel(Image normal, Image unfocused, Image focus, String text, int width, int height) {
 		super(text);
 		fixedWidth = width;
 		fixedHeight = height;
@@ -39,14 +39,14 @@ public class ImageLabel extends TextItem {
 
 		// 计算图片的大小
 		setImage(normal);
-		unfocusedImage = focusBg;
+		unfocusedImage = unfocused;
 		focusImage = focus;
 
 		enabled = true;
 	}
 
-	public ImageLabel(Image normal, Image focusBg, String text) {
-		this(normal, focusBg, null, text, 0, 0);
+	public ImageLabel(Image normal, Image unfocused, String text) {
+		this(normal, unfocused, null, text, 0, 0);
 		enabled = clickable = false;
 	}
 
